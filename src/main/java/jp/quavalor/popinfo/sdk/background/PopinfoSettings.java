@@ -1,0 +1,276 @@
+package jp.quavalor.popinfo.sdk.background;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
+import jp.quavalor.popinfo.sdk.common.AppMetaData;
+import jp.quavalor.popinfo.sdk.common.AppUtils;
+import jp.quavalor.popinfo.sdk.common.DialogFactory;
+import jp.quavalor.popinfo.sdk.common.NameValuePair;
+import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
+
+/**
+ * Static settings API. Changes that touch the server go through executeSettingUpdate, which writes
+ * preferences only after the sync reports success.
+ */
+public final class PopinfoSettings {
+    /**
+     * Holds only dialogs shown with finished set to true, so dismissProgress can close them. There
+     * is one slot, so a newer dialog replaces the reference.
+     */
+    static AlertDialog alertDialog = null;
+
+    /**
+     * Returns 1000 when the stored value or the default resource is not a number.
+     */
+    public static int getMessagesNum(Context context) {
+        int number;
+        String defValue = AppUtils.getStringResource(context, "popinfo_messages_num_default");
+        String val = PopinfoPrefs.getStringOr(context, "popinfo_messages_num", defValue);
+        try {
+            number = Integer.parseInt(val);
+        } catch(NumberFormatException e) {
+            number = 1000;
+        }
+        return number;
+    }
+
+    /**
+     * Zero or negative input is stored as 1000, so this setter never writes a non-positive count.
+     */
+    public static void setMessagesNum(Context context, int number) {
+        if(number > 0) {
+            PopinfoPrefs.putString2(context, "popinfo_messages_num", String.valueOf(number));
+        } else {
+            PopinfoPrefs.putString2(context, "popinfo_messages_num", String.valueOf(1000));
+        }
+    }
+
+    /**
+     * -1 marks a stored or default value that cannot be parsed as a number.
+     */
+    public static int getInfoInterval(Context context) {
+        int seconds;
+        String defValue = AppUtils.getStringResource(context, "popinfo_getinfo_interval_default");
+        String val = PopinfoPrefs.getStringOr(context, "popinfo_getinfo_interval", defValue);
+        try {
+            seconds = Integer.parseInt(val);
+        } catch(NumberFormatException e) {
+            seconds = -1;
+        }
+        return seconds;
+    }
+
+    public static void setEventTrackingEnabled(Context context, boolean enabled) {
+        PopinfoPrefs.putBool(context, "popinfo_event_tracking_enabled", enabled);
+        AlarmScheduler.setEventSendAlarm(context);
+    }
+
+    public static void setPushEnabled(Context context, boolean enabled, PopinfoAsyncCallback<Boolean> callback) {
+        if(!PopinfoPrefs.needsInitAgreement(context)) {
+            showProgress(context, 14, false);
+            callback.onResponse(false); // Report failure.
+            return;
+        }
+        // Without a popinfo ID there is nothing to sync. Enabling is saved locally and the status
+        // is checked; disabling reports failure.
+        if(!UserManager.hasPopinfoId(context)) {
+            if(enabled) {
+                PopinfoPrefs.putBool(context, "popinfo_enabled", true);
+                AppStatusChecker.checkStatus(context);
+                callback.onResponse(true); // Report success.
+                return;
+            } else {
+                // Disabling before registered: report failure.
+                showProgress(context, 11, false);
+                callback.onResponse(false);
+                return;
+            }
+        }
+
+        boolean current = PopinfoPrefs.getBool(context, "popinfo_enabled");
+        // An unchanged value reports success without contacting the server.
+        if(current == enabled) {
+            callback.onResponse(true); // Report success.
+            return;
+        }
+        List<NameValuePair> settings = new ArrayList<>();
+        settings.add(new NameValuePair("push_enabled", enabled));
+        executeSettingUpdate(context, "popinfo_enabled", enabled, settings, callback);
+    }
+
+    public static void setLocationEnabled(Context context, boolean enabled, PopinfoAsyncCallback<Boolean> callback) {
+        boolean current = PopinfoPrefs.getBool(context, "popinfo_location_enabled");
+        // An unchanged value reports false and makes no request.
+        if(current == enabled) {
+            callback.onResponse(false);
+            return;
+        }
+        String mode = PopinfoPrefs.getString(context, "popinfo_location_mode");
+        // Enabling compares an empty mode against the stored mode, and disabling does the reverse,
+        // so every provider in the mode flips together.
+        if(enabled) {
+            applyProviderChange(context, "popinfo_location_enabled", enabled, "", mode, callback);
+        } else {
+            applyProviderChange(context, "popinfo_location_enabled", enabled, mode, "", callback);
+        }
+    }
+
+    public static void setLocationMode(Context context, String mode, PopinfoAsyncCallback<Boolean> callback) {
+        String current = PopinfoPrefs.getString(context, "popinfo_location_mode");
+        applyProviderChange(context, "popinfo_location_mode", mode, current, mode, callback);
+    }
+
+    public static void updateProviderStates(Context context, boolean gps, boolean network, boolean wifi, boolean bluetooth, PopinfoAsyncCallback<Boolean> callback) {
+        String current = PopinfoPrefs.getString(context, "popinfo_location_mode");
+
+        List<NameValuePair> temp = new ArrayList<>();
+        if(!AppMetaData.usesGpsSource(context)) {
+            temp.add(new NameValuePair("gps", gps));
+            temp.add(new NameValuePair("network", network));
+        }
+        if(!AppMetaData.usesWifiSource(context)) {
+            temp.add(new NameValuePair("wifi", wifi));
+        }
+        if(!AppMetaData.usesBeaconSource(context)) {
+            temp.add(new NameValuePair("bluetooth", bluetooth));
+        }
+        // The mode lists enabled names between pipes. For example, entries gps=true, network=true,
+        // wifi=false give "|gps|network|". If every entry is true the mode is "all", and with no
+        // entries it is "||".
+        String mode;
+        if(temp.size() == 0) {
+            mode = "||";
+        } else {
+            boolean allEnabled = true;
+            List<String> names = new ArrayList<>();
+            for(NameValuePair p : temp) {
+                if((Boolean) p.second) {
+                    names.add((String) p.first);
+                } else {
+                    allEnabled = false;
+                }
+            }
+            if(allEnabled) {
+                mode = "all";
+            } else {
+                mode = "|" + TextUtils.join("|", names) + "|";
+            }
+        }
+        applyProviderChange(context, "popinfo_location_mode", mode, current, mode, callback);
+    }
+
+    // Set a setting value and sync to the server.
+    // Preferences are updated only after the server sync succeeds.
+    private static void applyProviderChange(Context context, String preferenceKey, Object newValue, String currentMode, String newMode, PopinfoAsyncCallback<Boolean> callback) {
+        if(!PopinfoPrefs.needsInitAgreement(context)) {
+            showProgress(context, 14, false);
+            callback.onResponse(false); // Report failure.
+            return;
+        }
+        if(!UserManager.hasPopinfoId(context)) {
+            showProgress(context, 11, false);
+            callback.onResponse(false); // Report failure.
+            return;
+        }
+
+        // Comparing flags rather than strings makes "all" and a pipe list naming every used source
+        // resolve to the same state.
+        ProviderFlags current = new ProviderFlags(context, currentMode);
+        ProviderFlags updated = new ProviderFlags(context, newMode);
+        List<NameValuePair> settings = new ArrayList<>();
+        // gps and network collapse into one server flag, location_enabled, which is true if either
+        // is on.
+        if(current.gpsEnabled!=updated.gpsEnabled || current.networkEnabled!=updated.networkEnabled) {
+            boolean updatedLocationEnabled = updated.gpsEnabled || updated.networkEnabled;
+            settings.add(new NameValuePair("location_enabled", updatedLocationEnabled));
+        }
+        if(current.wifiEnabled!=updated.wifiEnabled) {
+            settings.add(new NameValuePair("wifi_enabled", updated.wifiEnabled));
+        }
+        if(current.bluetoothEnabled!=updated.bluetoothEnabled) {
+            settings.add(new NameValuePair("bluetooth_enabled", updated.bluetoothEnabled));
+        }
+        // Nothing differs, so this reports success with no request and without writing the
+        // preference.
+        if(settings.size() == 0) {
+            callback.onResponse(true); // Report success.
+            return;
+        }
+        executeSettingUpdate(context, preferenceKey, newValue, settings, callback);
+    }
+
+    // Flags to determine which settings are enabled.
+    private final static class ProviderFlags {
+        public boolean gpsEnabled;
+        public boolean networkEnabled;
+        public boolean wifiEnabled;
+        public boolean bluetoothEnabled;
+        /**
+         * providerMode must be non-null. "all" takes every source the app metadata enables. Tokens
+         * need both pipes, so "|gps|" matches but a bare "gps" does not.
+         */
+        public ProviderFlags(Context context, String providerMode) {
+            if(providerMode.equals("all")) {
+                gpsEnabled = AppMetaData.usesGpsSource(context);
+                networkEnabled = AppMetaData.usesGpsSource(context);
+                wifiEnabled = AppMetaData.usesWifiSource(context);
+                bluetoothEnabled = AppMetaData.usesBeaconSource(context);
+            } else {
+                gpsEnabled = AppMetaData.usesGpsSource(context) && providerMode.contains("|gps|");
+                networkEnabled = AppMetaData.usesGpsSource(context) && providerMode.contains("|network|");
+                wifiEnabled = AppMetaData.usesWifiSource(context) && providerMode.contains("|wifi|");
+                bluetoothEnabled = AppMetaData.usesBeaconSource(context) && providerMode.contains("|bluetooth|");
+            }
+        }
+    }
+
+    // Send setting changes to the server and update preferences.
+    private static void executeSettingUpdate(final Context context, final String settingName, final Object value, final List<NameValuePair> settings, final PopinfoAsyncCallback<Boolean> callback) {
+        final int progressMessageId = 9;
+        // This dialog is stored in alertDialog and dismissed in onPostExecute.
+        showProgress(context, progressMessageId, true);
+
+        // The callback is passed both to the task base and as the field that onPostExecute reports
+        // to.
+        new PopinfoSettings$1(callback, context, settings, callback, settingName, value).execute(new Object[0]);
+    }
+
+    // Shows a dialog only when `context` is an activity.
+    // The dialog is kept in `alertDialog` when `finished` is true.
+    private static void showProgress(Context context, int messageName, boolean finished) {
+        Activity activity = null;
+        if(context instanceof Activity) {
+            activity = (Activity)context;
+        }
+        if(activity == null) {
+            return;
+        }
+        if(finished) {
+            alertDialog = DialogFactory.createDialog(activity, messageName);
+        } else {
+            DialogFactory.createDialog(activity, messageName);
+        }
+    }
+
+    // Dismisses the dialog kept by showProgress.
+    static void dismissProgress() {
+        // The reference is cleared even when nothing was showing.
+        if(alertDialog!=null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+        alertDialog = null;
+    }
+
+    static void showSettingFailed(Context context) {
+        // Stored like a progress dialog, so the next dismissProgress also closes this message.
+        showProgress(context, 10, true);
+    }
+
+}
