@@ -52,7 +52,7 @@ public final class PopinfoReceiver extends BroadcastReceiver {
 			AlarmScheduler.setWhitelistAlarm(context);
 			AlarmScheduler.setEventSendAlarm(context);
 			AlarmScheduler.setCheckUpdateStatusAlarm(context);
-			jp.quavalor.popinfo.sdk.common.AlarmScheduler.setAlarm(context, SystemClock.elapsedRealtime() + 60 * 1000, "jp.quavalor.popinfo.sdk.intent.COMPLETE_CHECK");	// 端末起動1分後に未処理確認
+			jp.quavalor.popinfo.sdk.common.AlarmUtils.setAlarm(context, SystemClock.elapsedRealtime() + 60 * 1000, "jp.quavalor.popinfo.sdk.intent.COMPLETE_CHECK");	// 端末起動1分後に未処理確認
 			AlarmScheduler.setCheckUserStatusAlarm(context);
 		} else if(intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
 			// Wifi Scanが完了した場合の処理
@@ -67,7 +67,7 @@ public final class PopinfoReceiver extends BroadcastReceiver {
 		} else if(intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
 			// リファラ情報を受信した場合
 			// トラッキングへ変換
-			EventTracker.trackEvent(context, "_install.referrer", EventTracker.makeEventValue("referrer", intent.getStringExtra("referrer")));
+			EventTracker.addEvent(context, "_install.referrer", EventTracker.makeEventValue("referrer", intent.getStringExtra("referrer")));
 		}
 	}
 

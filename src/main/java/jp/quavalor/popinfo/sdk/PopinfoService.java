@@ -146,7 +146,7 @@ public final class PopinfoService extends IntentService {
 			} else if (intent.getAction().equals(ACTION_WIFI_SCAN)) {
 				onWifiScanAlarm(this);
 			} else if (intent.getAction().equals(ACTION_WIFI_SCAN_RESULTS)) {
-				WifiScanner.onWifiScanResults(this);
+				WifiScanner.scanAndCollect(this);
 			} else if (intent.getAction().equals(ACTION_DAILY_ALARM)) {
 				onDailyAlarm(this, intent);
 			} else if (intent.getAction().equals(ACTION_TRIGGER_LIST)) {
@@ -267,7 +267,7 @@ public final class PopinfoService extends IntentService {
 			List<PopinfoEventItem> items = new ArrayList<>();
 			items.add(new PopinfoEventItem("id", messageId));
 			items.add(new PopinfoEventItem("src", src));
-			EventTracker.trackEvent(context, "_S.push.open", EventTracker.makeEventValues(items));
+			EventTracker.addEvent(context, "_S.push.open", EventTracker.makeEventValues(items));
 		}
 	}
 
@@ -405,7 +405,7 @@ public final class PopinfoService extends IntentService {
 		long locationIntervalMillis = PopinfoPrefs.getLocationIntervalMillis(context);
 		// Cached fixes up to 15 s younger than the interval are accepted. For example, an interval
 		// of 600000 ms gives a max age of 585000 ms.
-		locationFinder.setMaxAgeMillis(locationIntervalMillis - 15 * 1000L);
+		locationFinder.setMaxAgeMillis((int) (locationIntervalMillis - 15 * 1000L));
 		locationFinder.setUseGps(LocationChecker.isLocationModeAllowed(context, LocationManager.GPS_PROVIDER));
 		locationFinder.setUseNetwork(LocationChecker.isLocationModeAllowed(context, LocationManager.NETWORK_PROVIDER));
 		// A lookup requested by another app via synchronize takes a single fix instead of
@@ -692,9 +692,8 @@ public final class PopinfoService extends IntentService {
 
 	private void onWifiScanAlarm(Context context) {
 		PLog.i("<ALARM> Alarm Fire: " + ACTION_WIFI_SCAN);
-		if (WifiScanner.isScanEnabled(context)) {
+		if (WifiScanner.isScanAllowed(context)) {
 			long now = SystemClock.elapsedRealtime();
-			WifiScanner.startScan();
 			// next scan in about 30 seconds, shifted by up to 5 seconds either way
 			AlarmUtils.setAlarm(context, now + 30 * 1000L + (int) ((Math.random() - 0.5) * 10000.0),
 					ACTION_WIFI_SCAN);
@@ -702,7 +701,7 @@ public final class PopinfoService extends IntentService {
 			AlarmUtils.cancelAlarm(context, ACTION_WIFI_SCAN);
 		}
 		// This runs whether scanning was rescheduled or cancelled.
-		WifiScanner.handleScanAlarm(context);
+		WifiScanner.onWifiScanAlarm(context);
 	}
 
 	private void onDailyAlarm(Context context, Intent intent) {
@@ -741,12 +740,12 @@ public final class PopinfoService extends IntentService {
 			PLog.e(e);
 		}
 
-		AlarmScheduler.setBluetoothScanAlarm2(this);
+		AlarmScheduler.setBluetoothScanAlarm(this);
 	}
 
 	private void onBluetoothScanAlarm(Context context, Intent intent) {
 		PLog.i("<ALARM> Alarm Fire: " + ACTION_BLUETOOTH_SCAN);
-		AlarmScheduler.setBluetoothScanAlarm2(this);
+		AlarmScheduler.setBluetoothScanAlarm(this);
 		BluetoothManager.scheduleScan(this);
 	}
 
@@ -828,7 +827,7 @@ public final class PopinfoService extends IntentService {
 		// The trigger list is refreshed immediately, and both alarms are rescheduled.
 		AlarmScheduler.setTriggerListAlarm(context);
 		TriggerListUpdater.updateTriggerList2(context);
-		AlarmScheduler.setBluetoothScanAlarm2(this);
+		AlarmScheduler.setBluetoothScanAlarm(this);
 	}
 
 	private void onCheckAlarmStats(Context context, Intent intent) {
@@ -850,7 +849,7 @@ public final class PopinfoService extends IntentService {
 		PopinfoPrefs.putLong2(context, "popinfo_next_app_alive", alarmTime);
 
 		PLog.d("onCheckAppAlive()");
-		EventTracker.trackEvent(context, "_app.alive", (String) null);
+		EventTracker.addEvent(context, "_app.alive", (String) null);
 	}
 
 	private void onCheckUpdateStatus(Context context, Intent intent) {

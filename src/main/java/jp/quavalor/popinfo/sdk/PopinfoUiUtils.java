@@ -175,7 +175,7 @@ public final class PopinfoUiUtils {
 			List<PopinfoEventItem> values = new ArrayList<PopinfoEventItem>();
 			values.add(new PopinfoEventItem("id", String.valueOf(id)));
 			values.add(new PopinfoEventItem("src", "popup"));
-			EventTracker.trackEvent(context, "_S.push.open", EventTracker.makeEventValues(values));
+			EventTracker.addEvent(context, "_S.push.open", EventTracker.makeEventValues(values));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("src", "_popup");
 		}
@@ -204,7 +204,7 @@ public final class PopinfoUiUtils {
 			List<PopinfoEventItem> values = new ArrayList<PopinfoEventItem>();
 			values.add(new PopinfoEventItem("id", String.valueOf(id)));
 			values.add(new PopinfoEventItem("src", "popup"));
-			EventTracker.trackEvent(context, "_S.push.open", EventTracker.makeEventValues(values));
+			EventTracker.addEvent(context, "_S.push.open", EventTracker.makeEventValues(values));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("src", "_popup");
 		}

@@ -31,9 +31,9 @@ public final class EventLogApiRequest extends ApiRequest {
     protected final Object fetch(final Context context) throws IOException {
         String uid = PopinfoPrefs.getString(context, "popinfo_id");
         String app = AppMetaData.getMetaString(context, "POPINFO_APP_ID");
-        // resolveUrl is applied to the template before formatting. App id fills the first %s and
+        // resolve is applied to the template before formatting. App id fills the first %s and
         // user id the second. A response without "result" throws.
-        return postJsonChecked(String.format(ApiUrlResolver.resolveUrl(context,
+        return postJsonChecked(String.format(ApiUrlResolver.resolve(context,
                 "https://events.push-api.example/api/3.0/event/log/android/%s/%s/"), app, uid),
                 params);
     }

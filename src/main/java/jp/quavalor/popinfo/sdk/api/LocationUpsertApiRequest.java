@@ -56,7 +56,7 @@ public final class LocationUpsertApiRequest extends ApiRequest {
     private Long fetchInterval(Context context) throws IOException {
         String popinfoId = PopinfoPrefs.getString(context, "popinfo_id");
         final String url = String.format(
-                ApiUrlResolver.resolveUrl(context,
+                ApiUrlResolver.resolve(context,
                         "https://gpskeeper.push-api.example/api/2.0/location/upsert/android/%s/"),
                 popinfoId);
         try {

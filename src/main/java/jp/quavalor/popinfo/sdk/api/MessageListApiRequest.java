@@ -125,7 +125,7 @@ public final class MessageListApiRequest extends ApiRequest {
         float density = context.getResources().getDisplayMetrics().density;
 
         String url = String.format(
-                ApiUrlResolver.resolveUrl(context,
+                ApiUrlResolver.resolve(context,
                         "https://users.push-api.example/api/3.0/info/list/android/%s/?density=%s"),
                 popinfoID, density);
 

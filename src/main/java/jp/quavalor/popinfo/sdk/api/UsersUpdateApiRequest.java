@@ -10,7 +10,7 @@ import java.util.List;
 import jp.quavalor.popinfo.sdk.background.AlarmScheduler;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PLog;
-import jp.quavalor.popinfo.sdk.common.ParamPair;
+import jp.quavalor.popinfo.sdk.common.NameValuePair;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.exception.ApiException;
 
@@ -62,7 +62,7 @@ public final class UsersUpdateApiRequest extends ApiRequest {
 	 * @throws JSONException
 	 *             　エラー
 	 */
-	public UsersUpdateApiRequest(final Context context, final List<ParamPair> fields)
+	public UsersUpdateApiRequest(final Context context, final List<NameValuePair> fields)
 			throws JSONException {
 		this(context, fields, false);
 	}
@@ -79,7 +79,7 @@ public final class UsersUpdateApiRequest extends ApiRequest {
 	 * @throws JSONException
 	 *             エラー
 	 */
-	public UsersUpdateApiRequest(final Context context, final List<ParamPair> fields,
+	public UsersUpdateApiRequest(final Context context, final List<NameValuePair> fields,
 			final boolean timestamp) throws JSONException {
 		super(context);
 		this.timestamp = timestamp;

@@ -80,7 +80,7 @@ public final class WhitelistApiRequest extends ApiRequest {
                 // unchanged.
                 database.beginTransaction();
                 database.delete("whitelist", null, null);
-                DbWriter.writeRows(database, "whitelist", list);
+                DbWriter.insertAll(database, "whitelist", list);
                 database.setTransactionSuccessful();
                 // The hash is stored only after the rows are written. After an SQLiteException the
                 // next run fetches and rebuilds again.
@@ -104,7 +104,7 @@ public final class WhitelistApiRequest extends ApiRequest {
     protected final Object fetch(Context context) throws IOException {
         String app = AppMetaData.getMetaString(context, "POPINFO_APP_ID");
         // The whitelist is fetched per app id only, with no user id.
-        return getJson(String.format(ApiUrlResolver.resolveUrl(context,
+        return getJson(String.format(ApiUrlResolver.resolve(context,
                 "http://static.push-api.example/api/3.0/event/whitelist/android/%s.json"), app));
     }
 }

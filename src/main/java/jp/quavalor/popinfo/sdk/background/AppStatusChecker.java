@@ -87,10 +87,10 @@ public final class AppStatusChecker {
                 eventItemList.add(new PopinfoEventItem("wifiEnabled", String.valueOf(WifiScanner.isScanAllowed(context))));
                 eventItemList.add(new PopinfoEventItem("bluetoothEnabled", String.valueOf(BluetoothManager.isScanAvailable(context))));
 
-                ArrayList<String> eventValues = EventTracker.makeEventValues(eventItemList);
+                String eventValues = EventTracker.makeEventValues(eventItemList);
                 // イベント値作成
                 // イベント送信
-                EventTracker.trackEvent(context, "_install.status", eventValues);
+                EventTracker.addEvent(context, "_install.status", eventValues);
                 // The flag is set right after the event is queued, so _install.status is recorded
                 // once per install.
                 PopinfoPrefs.putBool(context,
@@ -179,10 +179,10 @@ public final class AppStatusChecker {
             eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
             eventItemList.add(new PopinfoEventItem("carrier", carrier));
 
-            ArrayList<String> eventValues = EventTracker.makeEventValues(eventItemList);
+            String eventValues = EventTracker.makeEventValues(eventItemList);
             // イベント値作成
             // イベント送信
-            EventTracker.trackEvent(context, "_install.sdk", eventValues); // アプリインストール
+            EventTracker.addEvent(context, "_install.sdk", eventValues); // アプリインストール
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
 
@@ -194,7 +194,7 @@ public final class AppStatusChecker {
                 if (PopinfoPrefs.hasKey(context, "popinfo_initialized")) {
                     PopinfoPrefs.putInt2(context, "popinfo_agreement_push", 1);
                     PopinfoPrefs.putInt2(context, "popinfo_agreement_location", 1);
-                    PopinfoPrefs.remove(context, "popinfo_initialized");
+                    PopinfoPrefs.removeKey(context, "popinfo_initialized");
                 }
                 String locationMode = PopinfoPrefs.getString(context, "popinfo_location_mode");
                 if (locationMode == null) {
@@ -224,12 +224,12 @@ public final class AppStatusChecker {
                             useAll = false;
                         }
                     }
-                    if (AppMetaData.usesBluetoothSource(context)) {
+                    if (AppMetaData.usesBeaconSource(context)) {
                         sources.add("bluetooth");
                     }
                     PopinfoPrefs.putString2(context, "popinfo_location_mode",
                             useAll ? "all" : "|" + TextUtils.join("|", sources) + "|");
-                    PopinfoPrefs.remove(context, "popinfo_wifi_enabled");
+                    PopinfoPrefs.removeKey(context, "popinfo_wifi_enabled");
                 }
                 // Marking install status as recorded keeps upgrading users from sending
                 // _install.status from checkStatus.
@@ -287,11 +287,11 @@ public final class AppStatusChecker {
             }
 
             if (eventItemList.size() > 0) {
-                ArrayList<String> eventValues = EventTracker.makeEventValues(eventItemList);
+                String eventValues = EventTracker.makeEventValues(eventItemList);
 
                 // イベント値作成
                 // イベント送信
-                EventTracker.trackEvent(context, "_update.env", eventValues); // イベントログで送信
+                EventTracker.addEvent(context, "_update.env", eventValues); // イベントログで送信
 
 
                 // Clears the stored registration ID whenever any environment event is sent.

@@ -55,7 +55,7 @@ public final class LinkSegmentUtil {
                     }
                 }
 
-                protected final Object doInBackground(Object... array) {
+                protected final String doInBackground(Object... array) {
                     return this.resolveRedirect();
                 }
             }.execute(new Object[0]);
@@ -73,7 +73,7 @@ public final class LinkSegmentUtil {
         list.add(new PopinfoEventItem("src", "button"));
         list.add(new PopinfoEventItem("url", url));
         // Tracked before launch, so the open is recorded even when no app can handle the URL.
-        EventTracker.trackEvent(context, "_S.detail.openUrl", EventTracker.makeEventValues(list));
+        EventTracker.addEvent(context, "_S.detail.openUrl", EventTracker.makeEventValues(list));
         final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         try {
             context.startActivity(intent);

@@ -81,7 +81,7 @@ public final class NotificationHelper {
 
 			//保存済みのアイコンを通知用のサイズに縮小してLargeIconに設定
 			if (!AppMetaData.usesPopup(context)) {
-				File iconFile = context.getFileStreamPath(AppUtils.getIconFileName(iconUrl));
+				File iconFile = context.getFileStreamPath(AppUtils.sanitizeFileName(iconUrl));
 				Bitmap largeIcon = null;
 				if (AppUtils.iconFileExists(context, iconUrl)) {
 					Resources res = context.getResources();

@@ -137,7 +137,7 @@ final class PopinfoSettings$1 extends AsyncCallbackTask {
             }
         }
         if (list.size() > 0) {
-            EventTracker.trackEvent(this.context, "_update.status", EventTracker.makeEventValues(list));
+            EventTracker.addEvent(this.context, "_update.status", EventTracker.makeEventValues(list));
         }
         // Refreshes the trigger list once if any push, wifi or bluetooth request was true.
         // location_enabled never triggers it.

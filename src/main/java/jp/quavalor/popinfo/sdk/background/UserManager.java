@@ -334,15 +334,15 @@ public final class UserManager {
                 eventItemList.add(eventItem);
 
                 // Bluetooth Scan 更新タイマーセット
-                AlarmScheduler.setBluetoothScanAlarm2(context);
+                AlarmScheduler.setBluetoothScanAlarm(context);
             }
 
             // ステータス がかわった場合
             if (eventItemList.size() > 0) {
-                ArrayList<String> eventValues = EventTracker.makeEventValues(eventItemList);
+                String eventValues = EventTracker.makeEventValues(eventItemList);
                 // イベント値作成
                 // イベント送信
-                EventTracker.trackEvent(context, "_update.status", eventValues);
+                EventTracker.addEvent(context, "_update.status", eventValues);
 
                 return true;
             }

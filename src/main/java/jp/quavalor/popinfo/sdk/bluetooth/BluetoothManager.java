@@ -18,7 +18,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.api.TriggerSendApiRequest;
 import jp.quavalor.popinfo.sdk.background.UserManager;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.AppMetaData;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PLog;
@@ -103,8 +103,8 @@ public final class BluetoothManager {
                                 String.valueOf(seconds));
         // Cancels and reschedules so the new interval takes effect immediately instead of after
         // the old one.
-        AlarmScheduler.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
-        jp.quavalor.popinfo.sdk.background.AlarmScheduler.setBluetoothScanAlarm2(context);
+        AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
+        jp.quavalor.popinfo.sdk.background.AlarmScheduler.setBluetoothScanAlarm(context);
         return true;
     }
 
@@ -131,7 +131,7 @@ public final class BluetoothManager {
         if (!isScanAvailable(context)) {
             // Stop to run
             PLog.d("<BLT_DBG> BluetoothScanAlarm Cancelled");
-            AlarmScheduler.cancelAlarm(context,
+            AlarmUtils.cancelAlarm(context,
                                        "jp.quavalor.popinfo.sdk.action.BLUETOOTH_SCAN");
             return;
         }

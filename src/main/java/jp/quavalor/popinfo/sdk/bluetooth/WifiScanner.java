@@ -11,7 +11,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.api.TriggerSendApiRequest;
 import jp.quavalor.popinfo.sdk.background.UserManager;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.AppMetaData;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PLog;
@@ -138,7 +138,7 @@ public final class WifiScanner {
         // Scans stop until the alarm is scheduled again.
         if (!isScanAllowed(context)) {
             PLog.d("WifiScanAlarm Cancelled");
-            AlarmScheduler.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
+            AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
             return;
         }
 
@@ -184,7 +184,7 @@ public final class WifiScanner {
 
         // Sending triggers and recording analytics are decided separately, so one scan may do
         // both, either, or neither.
-        if (PopinfoPrefs.getBool(context, "popinfo_enabled") && PopinfoPrefs.isTriggerSendEnabled(context)) {
+        if (PopinfoPrefs.getBool(context, "popinfo_enabled") && PopinfoPrefs.isRegistered(context)) {
             sendWifiTriggers(context, resultInfo);
         }
 
@@ -198,7 +198,7 @@ public final class WifiScanner {
         // putAll keeps the entry from the last one that matched.
         HashMap<Integer, BluetoothMessage> info_ids = new HashMap<>();
         for (WifiTriggerInfo v : dv) {
-            info_ids.putAll(v.findMatchingTriggers(context));
+            info_ids.putAll(v.findMessages(context));
         }
         // No request is made when nothing matched. IO and JSON failures are only logged, and these
         // triggers are not retried here.

@@ -75,7 +75,7 @@ public final class WifiTriggerInfo extends BluetoothMessage {
     }
 
     @Override
-    public HashMap<Integer, BluetoothMessage> findMatchingTriggers(Context context) {
+    public HashMap<Integer, BluetoothMessage> findMessages(Context context) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 

@@ -222,6 +222,11 @@ public final class AppUtils {
         return name.replaceAll("[:/]", "_");
     }
 
+    /** ICON URLのアイコンが内部ストレージに保存済みか判定する。 */
+    public static boolean iconFileExists(final Context context, final String name) {
+        return context.getFileStreamPath(sanitizeFileName(name)).exists();
+    }
+
     /** アイコンデータをダウンロードして内部ストレージに保存する。 */
     public synchronized static boolean downloadIcon(final Context context, final String name) {
         // The lock is on the class, so all icon downloads run one at a time. An existing file

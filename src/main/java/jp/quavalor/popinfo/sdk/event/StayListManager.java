@@ -151,4 +151,28 @@ public final class StayListManager {
             }
         }
     }
+
+    /** A row of stay_list. */
+    private static final class StayEntry {
+        final String eventValue;
+        final String eventCategory;
+        final int rssiOut;
+        final int maxRssi;
+
+        StayEntry(Cursor c) {
+            eventValue = c.getString(c.getColumnIndexOrThrow("event_value"));
+            eventCategory = c.getString(c.getColumnIndexOrThrow("event_category"));
+            rssiOut = c.getInt(c.getColumnIndexOrThrow("rssi_out"));
+            maxRssi = c.getInt(c.getColumnIndexOrThrow("max_rssi"));
+        }
+    }
+
+    /** A row of whitelist. */
+    private static final class WhitelistEntry {
+        final int rssiOut;
+
+        WhitelistEntry(Cursor c) {
+            rssiOut = c.getInt(c.getColumnIndexOrThrow("rssi_out"));
+        }
+    }
 }

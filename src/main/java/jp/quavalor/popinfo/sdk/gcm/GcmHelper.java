@@ -14,7 +14,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.background.NotificationHelper;
-import jp.quavalor.popinfo.sdk.common.AlarmScheduler;
+import jp.quavalor.popinfo.sdk.common.AlarmUtils;
 import jp.quavalor.popinfo.sdk.common.AppMetaData;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PLog;
@@ -32,7 +32,7 @@ public final class GcmHelper {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage("com.google.android.gsf");
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-        intent.putExtra("sender", AppMetaData.getMetaDataString(context, "POPINFO_SENDER_ID"));
+        intent.putExtra("sender", AppMetaData.getMetaString(context, "POPINFO_SENDER_ID"));
 		List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intent, 0);
 		boolean available = list != null && list.size() > 0;
 		PopinfoPrefs.setC2dmAvailable(context, available);
@@ -47,7 +47,7 @@ public final class GcmHelper {
 	 */
 	public static void retryRegistration(Context context) {
 
-		AlarmScheduler.cancelAlarm(context, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
+		AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
 
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		intent.setPackage("com.google.android.gsf");
@@ -84,7 +84,7 @@ public final class GcmHelper {
 			return;
 		}
 
-        EventTracker.trackEvent(context, "_push.receive",
+        EventTracker.addEvent(context, "_push.receive",
                 EventTracker.makeEventValue("id", msgId));
 
         if (PopinfoPrefs.needsInitAgreement(context)

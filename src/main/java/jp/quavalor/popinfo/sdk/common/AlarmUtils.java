@@ -15,7 +15,7 @@ import jp.quavalor.popinfo.sdk.PopinfoService;
 /**
  * AlarmManagerの各種設定を行うためのユーティリティクラス。
  */
-public final class AlarmScheduler {
+public final class AlarmUtils {
 
 	/** 最後のアラーム設定時間をactionごとに保存しておくマップ */
 	private static ConcurrentHashMap<String, Long> lastAlarmTimes = new ConcurrentHashMap<>();
@@ -113,7 +113,7 @@ public final class AlarmScheduler {
 	 * @param interval アラームの繰り返し間隔(msec)
 	 * @param action intentに設定するアクション
 	 */
-	public static void setRandomOffsetAlarm(Context context, long interval, String action) {
+	public static void setIntervalAlarm(Context context, long interval, String action) {
 		long next = computeInitialDelay(context, interval);
 
 		setAlarm(context, next, action);
