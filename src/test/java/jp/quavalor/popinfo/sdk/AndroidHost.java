@@ -1,0 +1,167 @@
+package jp.quavalor.popinfo.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+
+import jp.quavalor.popinfo.sdk.common.PopinfoDatabase;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+/**
+ * What Android does for the SDK and Robolectric does not: it starts each service intent the SDK
+ * started on PopinfoService, one at a time as an IntentService would, and fires the alarms the
+ * SDK set. Shared by the tests and the example run.
+ */
+public final class AndroidHost {
+	private AndroidHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Forgets what the SDK keeps for the life of a process, as a new process would. */
+	public static void newProcess() {
+		reset("jp.quavalor.popinfo.sdk.common.PopinfoPrefs", "prefs", null);
+		reset("jp.quavalor.popinfo.sdk.common.PopinfoPrefs", "editor", null);
+		reset("jp.quavalor.popinfo.sdk.common.AppMetaData", "metaDataCache", null);
+		reset("jp.quavalor.popinfo.sdk.common.PopinfoCallbackDispatcher", "callback", null);
+		reset("jp.quavalor.popinfo.sdk.common.AlarmUtils", "lastAlarmTimes", new ConcurrentHashMap<String, Long>());
+		reset("jp.quavalor.popinfo.sdk.common.PopinfoDatabase", "instance", null);
+		reset("jp.quavalor.popinfo.sdk.event.EventDatabase", "instance", null);
+		reset("jp.quavalor.popinfo.sdk.bluetooth.TriggerDatabase", "instance", null);
+		reset("jp.quavalor.popinfo.sdk.PopinfoMessageProvider", "uriMatcher", null);
+		reset("jp.quavalor.popinfo.sdk.PopinfoService", "wakeLock", null);
+		reset("jp.quavalor.popinfo.sdk.bluetooth.WifiScanner", "wifiLock", null);
+		reset("jp.quavalor.popinfo.sdk.bluetooth.LocationFinder", "wakeLock", null);
+		reset("jp.quavalor.popinfo.sdk.common.OptInFragment", "requestShowing", false);
+		reset("jp.quavalor.popinfo.sdk.common.OptInFragment", "currentActivity", null);
+	}
+
+	private static void reset(String className, String field, Object value) {
+		try {
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a meta-data value of the application, as the host's manifest would. */
+	public static void setMetaData(String key, Object value) throws Exception {
+		Bundle metaData = shadowOf(app().getPackageManager())
+				.getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+		if (value instanceof Boolean) {
+			metaData.putBoolean(key, (Boolean) value);
+		} else if (value == null) {
+			metaData.remove(key);
+		} else {
+			metaData.putString(key, value.toString());
+		}
+		reset("jp.quavalor.popinfo.sdk.common.AppMetaData", "metaDataCache", null);
+		reset("jp.quavalor.popinfo.sdk.common.PopinfoCallbackDispatcher", "callback", null);
+	}
+
+	/**
+	 * Runs every service intent the SDK started, and those they start in turn, on PopinfoService.
+	 * Returns their actions in order.
+	 */
+	public static List<String> runServices() {
+		ShadowApplication shadowApp = shadowOf(app());
+		List<String> actions = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			if (actions.size() > 200) {
+				throw new AssertionError("services never stop starting: " + actions);
+			}
+			actions.add(intent.getAction());
+			handle(intent);
+		}
+		return actions;
+	}
+
+	/** Handles one intent on a new PopinfoService, as the IntentService's worker would. */
+	public static void handle(Intent intent) {
+		if (intent.getComponent() == null
+				|| !PopinfoService.class.getName().equals(intent.getComponent().getClassName())) {
+			return;
+		}
+		PopinfoService service = Robolectric.buildService(PopinfoService.class, intent).create().get();
+		try {
+			Method onHandleIntent = PopinfoService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new AssertionError(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The alarm the SDK set for action, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+			if (alarm.operation != null) {
+				Intent saved = ((ShadowPendingIntent) org.robolectric.shadow.api.Shadow.extract(alarm.operation)).getSavedIntent();
+				if (action.equals(saved.getAction())) {
+					return alarm;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Fires the alarm the SDK set for action and runs the services it starts. */
+	public static List<String> fireAlarm(String action) throws PendingIntent.CanceledException {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+		if (alarm == null) {
+			throw new AssertionError("no alarm set for " + action);
+		}
+		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(alarm.operation);
+		alarm.operation.send();
+		return runServices();
+	}
+
+	/** The stored events' names, oldest first. */
+	public static List<String> eventNames() {
+		List<String> names = new ArrayList<>();
+		try (Cursor c = PopinfoDatabase.getInstance(app()).getReadableDatabase()
+				.rawQuery("SELECT name FROM events ORDER BY id", null)) {
+			while (c.moveToNext()) {
+				names.add(c.getString(0));
+			}
+		}
+		return names;
+	}
+
+	/** The stored value of the first event with that name, or null. */
+	public static String eventValue(String name) {
+		try (Cursor c = PopinfoDatabase.getInstance(app()).getReadableDatabase()
+				.rawQuery("SELECT value FROM events WHERE name = ? ORDER BY id", new String[]{name})) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+}
