@@ -145,6 +145,16 @@ public final class AndroidHost {
 		return runServices();
 	}
 
+	/**
+	 * The host's launcher starts the SDK and the user leaves the app; then Android runs what the
+	 * SDK started. Returns the popinfo ID it got.
+	 */
+	public static String startAndLeave() {
+		Robolectric.buildActivity(jp.quavalor.popinfo.example.MainActivity.class).setup().pause().stop();
+		runServices();
+		return Popinfo.getPopinfoId(app());
+	}
+
 	/** The stored events' names, oldest first. */
 	public static List<String> eventNames() {
 		List<String> names = new ArrayList<>();

@@ -34,7 +34,7 @@ public final class EventLogApiRequest extends ApiRequest {
         // resolve is applied to the template before formatting. App id fills the first %s and
         // user id the second. A response without "result" throws.
         return postJsonChecked(String.format(ApiUrlResolver.resolve(context,
-                "https://events.push-api.example/api/3.0/event/log/android/%s/%s/"), app, uid),
+                "https://events.sdk-api.example/api/3.0/event/log/android/%s/%s/"), app, uid),
                 params);
     }
 }

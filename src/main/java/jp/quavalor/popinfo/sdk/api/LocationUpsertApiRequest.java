@@ -57,7 +57,7 @@ public final class LocationUpsertApiRequest extends ApiRequest {
         String popinfoId = PopinfoPrefs.getString(context, "popinfo_id");
         final String url = String.format(
                 ApiUrlResolver.resolve(context,
-                        "https://gpskeeper.push-api.example/api/2.0/location/upsert/android/%s/"),
+                        "https://gpskeeper.sdk-api.example/api/2.0/location/upsert/android/%s/"),
                 popinfoId);
         try {
             // A response without "result" or without a numeric "interval" ends in SdkException.

@@ -126,7 +126,7 @@ public final class MessageListApiRequest extends ApiRequest {
 
         String url = String.format(
                 ApiUrlResolver.resolve(context,
-                        "https://users.push-api.example/api/3.0/info/list/android/%s/?density=%s"),
+                        "https://users.sdk-api.example/api/3.0/info/list/android/%s/?density=%s"),
                 popinfoID, density);
 
         if (lastTime != null) {

@@ -105,6 +105,6 @@ public final class WhitelistApiRequest extends ApiRequest {
         String app = AppMetaData.getMetaString(context, "POPINFO_APP_ID");
         // The whitelist is fetched per app id only, with no user id.
         return getJson(String.format(ApiUrlResolver.resolve(context,
-                "http://static.push-api.example/api/3.0/event/whitelist/android/%s.json"), app));
+                "http://static.sdk-api.example/api/3.0/event/whitelist/android/%s.json"), app));
     }
 }
