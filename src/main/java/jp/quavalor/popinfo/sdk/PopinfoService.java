@@ -482,7 +482,7 @@ public final class PopinfoService extends IntentService {
 						Intent dummyIntent = new Intent();
 						dummyIntent.putExtra("id", msg.getString("id"));
 						dummyIntent.putExtra("icon", msg.getString("icon"));
-						dummyIntent.putExtra("message", Base64.encode(msg.getString("message").getBytes(), Base64.DEFAULT));
+						dummyIntent.putExtra("message", Base64.encodeToString(msg.getString("message").getBytes(), Base64.DEFAULT));
 						GcmHelper.handleMessage(this, dummyIntent);
 					}
 				} catch (Exception e) {
@@ -491,7 +491,7 @@ public final class PopinfoService extends IntentService {
 				return;
 			}
 		}
-		AlarmUtils.cancelAlarm(this, LOCATION_ALARM);
+		AlarmUtils.cancelAlarm(this, GET_INFO_ALARM);
 		PLog.d("GetInfoAlarm Cancelled");
 	}
 
@@ -600,9 +600,9 @@ public final class PopinfoService extends IntentService {
 
 		PLog.d("<INIT_DBG> GCM Token update to popinfo ID Start.");
 		if (PopinfoPrefs.getString(context,"popinfo_id") != null) {
-			// A popinfo_id is present but UserManager reports none. The retry below is scheduled
-			// only while popinfo_active is true or unset.
-			if (!UserManager.hasPopinfoId(context)) {
+			// The token is sent with the user status. When that fails, the retry below is
+			// scheduled only while popinfo_active is true or unset.
+			if (!UserManager.pushUserStatus(context)) {
 				if (PopinfoPrefs.getBoolOrTrue(context,"popinfo_active")) {
 					PLog.d("<INIT_DBG> GCM Token update to popinfo ID Failed.");
 					String log = "GCM Token update to popinfo ID Failed.";
@@ -614,6 +614,7 @@ public final class PopinfoService extends IntentService {
 				}
 			} else {
 				PopinfoCallbackDispatcher.dispatchGotPopinfoId(context, PopinfoPrefs.getString(context,"popinfo_id"));
+				PopinfoCallbackDispatcher.dispatchTokenRegistered(context, PopinfoPrefs.getString(context,"popinfo_id"));
 
 				AppStatusChecker.checkStatus(context);
 				PLog.d("<INIT_DBG> GCM Token update to popinfo ID Finished. (popinfo is available)");

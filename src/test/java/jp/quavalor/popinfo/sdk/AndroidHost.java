@@ -145,14 +145,21 @@ public final class AndroidHost {
 		return runServices();
 	}
 
+	/** The user has answered the opt-in before: push allowed, location as given. */
+	public static void optedIn(boolean location) {
+		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_push", true);
+		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_location", true);
+		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_analytics", true);
+		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_location_enabled", location);
+	}
+
 	/**
 	 * The host's launcher starts the SDK and the user leaves the app; then Android runs what the
-	 * SDK started. Returns the popinfo ID it got.
+	 * SDK started. Returns the actions of the service intents that ran.
 	 */
-	public static String startAndLeave() {
+	public static List<String> startAndLeave() {
 		Robolectric.buildActivity(jp.quavalor.popinfo.example.MainActivity.class).setup().pause().stop();
-		runServices();
-		return Popinfo.getPopinfoId(app());
+		return runServices();
 	}
 
 	/** The stored events' names, oldest first. */

@@ -133,8 +133,9 @@ public final class ApiServer implements Closeable {
 	}
 
 	/**
-	 * What the server holds of a user: what it sent with users/update (token, flags, segments),
-	 * whether it is active, and under "events", "locations" and "triggers" what it posted.
+	 * What the server holds of a user: what it sent with users/update merged (token, flags,
+	 * segments), whether it is active, and under "updates", "event_logs", "locations" and
+	 * "triggers" each body it posted.
 	 */
 	public synchronized JSONObject user(String popinfoId) throws JSONException {
 		JSONObject user = users.get(popinfoId);
@@ -344,6 +345,7 @@ public final class ApiServer implements Closeable {
 				.put("app", appId)
 				.put("active", false)
 				.put("segments", new JSONObject())
+				.put("updates", new JSONArray())
 				.put("event_logs", new JSONArray())
 				.put("locations", new JSONArray())
 				.put("triggers", new JSONArray());
@@ -369,6 +371,7 @@ public final class ApiServer implements Closeable {
 		if (user.optBoolean("deactivated")) {
 			return error("E22049", "This user is inactive.");
 		}
+		user.getJSONArray("updates").put(params);
 		for (String key : keys(params)) {
 			if (key.equals("segmentlist")) {
 				JSONObject chosen = params.getJSONObject(key);

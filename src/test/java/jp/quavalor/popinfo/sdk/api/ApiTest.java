@@ -14,6 +14,7 @@ import android.location.Location;
 import java.util.Collections;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.bluetooth.TriggerDatabase;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.event.EventDatabase;
@@ -44,7 +45,8 @@ public class ApiTest {
 
 	@Test
 	public void startGetsAndActivatesTheIdAndSendsTheInstallEvent() throws Exception {
-		String id = AndroidHost.startAndLeave();
+		AndroidHost.startAndLeave();
+		String id = Popinfo.getPopinfoId(app());
 
 		assertEquals(Collections.singletonList(id), server.userIds());
 		JSONObject user = server.user(id);
@@ -57,7 +59,8 @@ public class ApiTest {
 
 	@Test
 	public void serverErrorReachesTheCallerAndE22049DeactivatesTheSdk() throws Exception {
-		String id = AndroidHost.startAndLeave();
+		AndroidHost.startAndLeave();
+		String id = Popinfo.getPopinfoId(app());
 		server.deactivateUser(id);
 		assertNotNull(AndroidHost.alarm("jp.quavalor.popinfo.sdk.action.DAILY_ALARM"));
 
@@ -74,7 +77,8 @@ public class ApiTest {
 
 	@Test
 	public void everyDomainAndBothSchemesReachTheServer() throws Exception {
-		String id = AndroidHost.startAndLeave();
+		AndroidHost.startAndLeave();
+		String id = Popinfo.getPopinfoId(app());
 
 		new WhitelistApiRequest(app()).execute();
 		new TriggerListApiRequest(app()).execute();
