@@ -137,8 +137,8 @@ public final class PopinfoUiUtils {
 	public static void showMessageView(Context context, PopinfoMessage message) {
 		Intent intent = new Intent();
 		intent.setClassName(context, AppUtils.getStringResource(context, "popinfo_class_messageview"));
-		// message.id is put as-is, while the long-id overloads put the id as a String.
-		intent.putExtra("id", message.id);
+		// The id is put as a String, as the long-id overloads do and the message view reads it.
+		intent.putExtra("id", String.valueOf(message.id));
 		context.startActivity(intent);
 	}
 	
@@ -157,7 +157,7 @@ public final class PopinfoUiUtils {
 		else {
 			intent = new Intent(context, classname);
 		}
-		intent.putExtra("id", message.id);
+		intent.putExtra("id", String.valueOf(message.id));
 		context.startActivity(intent);
 	}
 	

@@ -40,6 +40,9 @@ public final class AndroidHost {
 
 	/** Forgets what the SDK keeps for the life of a process, as a new process would. */
 	public static void newProcess() {
+		// AsyncTasks run their background part at once, on the calling thread.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		RecordingCallback.reset();
 		reset("jp.quavalor.popinfo.sdk.common.PopinfoPrefs", "prefs", null);
 		reset("jp.quavalor.popinfo.sdk.common.PopinfoPrefs", "editor", null);
 		reset("jp.quavalor.popinfo.sdk.common.AppMetaData", "metaDataCache", null);
@@ -160,6 +163,13 @@ public final class AndroidHost {
 	public static List<String> startAndLeave() {
 		Robolectric.buildActivity(jp.quavalor.popinfo.example.MainActivity.class).setup().pause().stop();
 		return runServices();
+	}
+
+	/** A user who opted in before (push on, location off) starts the app; returns the popinfo ID. */
+	public static String registered() {
+		optedIn(false);
+		startAndLeave();
+		return Popinfo.getPopinfoId(app());
 	}
 
 	/** The stored events' names, oldest first. */

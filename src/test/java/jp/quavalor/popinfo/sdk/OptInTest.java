@@ -33,7 +33,6 @@ public class OptInTest {
 	public void setUp() throws Exception {
 		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
-		RecordingCallback.calls.clear();
 	}
 
 	private static AlertDialog click(int button) {

@@ -38,7 +38,6 @@ public class TokenAndPollingTest {
 	public void setUp() throws Exception {
 		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
-		RecordingCallback.calls.clear();
 		server = ApiServer.startDefault();
 		AndroidHost.optedIn(false);
 		actions = AndroidHost.startAndLeave();

@@ -122,7 +122,10 @@ public final class ApiServer implements Closeable {
 
 	// ------------------------------------------------------------------ operator actions
 
-	/** Posts a message to every user of the app (user null) or to one user; returns it. */
+	/**
+	 * Posts a message to every user of the app (user null) or to one user; returns it. It counts
+	 * as posted now, or at its "time" when the operator gives one.
+	 */
 	public synchronized JSONObject addMessage(String app, String user, JSONObject message) throws JSONException {
 		return post(app, user, message, System.currentTimeMillis());
 	}
@@ -469,8 +472,7 @@ public final class ApiServer implements Closeable {
 		}
 		long from = timeFrom == null ? Long.MIN_VALUE : Long.parseLong(timeFrom);
 		long now = System.currentTimeMillis();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+		SimpleDateFormat format = tokyoFormat();
 		JSONArray list = new JSONArray();
 		for (JSONObject entry : posted) {
 			boolean forUser = entry.isNull("user") ? entry.getString("app").equals(user.getString("app"))
@@ -522,10 +524,24 @@ public final class ApiServer implements Closeable {
 	// ------------------------------------------------------------------ helpers
 
 	private JSONObject post(String app, String user, JSONObject message, long at) throws JSONException {
+		if (message.has("time")) {
+			// The operator gave the posting time (yyyy/MM/dd HH:mm:ss, Tokyo time).
+			try {
+				at = tokyoFormat().parse(message.getString("time")).getTime();
+			} catch (java.text.ParseException e) {
+				throw new JSONException("bad time: " + message.getString("time"));
+			}
+		}
 		JSONObject entry = new JSONObject().put("app", app).put("user", user == null ? JSONObject.NULL : user)
 				.put("posted", at).put("message", message);
 		posted.add(entry);
 		return message;
+	}
+
+	private static SimpleDateFormat tokyoFormat() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+		return format;
 	}
 
 	private static JSONObject ok(JSONObject result) throws JSONException {
