@@ -165,6 +165,18 @@ public final class AndroidHost {
 		return runServices();
 	}
 
+	/** Location permission granted, GPS and network location on, Bluetooth and Wi-Fi on. */
+	public static void radiosOn() {
+		shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.location.LocationManager location =
+				(android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+	}
+
 	/** A user who opted in before (push on, location off) starts the app; returns the popinfo ID. */
 	public static String registered() {
 		optedIn(false);

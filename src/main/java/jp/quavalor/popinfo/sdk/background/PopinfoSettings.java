@@ -131,14 +131,14 @@ public final class PopinfoSettings {
         String current = PopinfoPrefs.getString(context, "popinfo_location_mode");
 
         List<NameValuePair> temp = new ArrayList<>();
-        if(!AppMetaData.usesGpsSource(context)) {
+        if(AppMetaData.usesGpsSource(context)) {
             temp.add(new NameValuePair("gps", gps));
             temp.add(new NameValuePair("network", network));
         }
-        if(!AppMetaData.usesWifiSource(context)) {
+        if(AppMetaData.usesWifiSource(context)) {
             temp.add(new NameValuePair("wifi", wifi));
         }
-        if(!AppMetaData.usesBeaconSource(context)) {
+        if(AppMetaData.usesBeaconSource(context)) {
             temp.add(new NameValuePair("bluetooth", bluetooth));
         }
         // The mode lists enabled names between pipes. For example, entries gps=true, network=true,
