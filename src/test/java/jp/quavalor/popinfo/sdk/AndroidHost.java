@@ -184,6 +184,17 @@ public final class AndroidHost {
 		return Popinfo.getPopinfoId(app());
 	}
 
+	/** Waits, running the main thread, until the SDK's background work makes the condition true. */
+	public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("the SDK's background work did not finish");
+		}
+	}
+
 	/** The stored events' names, oldest first. */
 	public static List<String> eventNames() {
 		List<String> names = new ArrayList<>();

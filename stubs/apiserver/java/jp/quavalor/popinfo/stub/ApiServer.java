@@ -31,13 +31,16 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +62,7 @@ public final class ApiServer implements Closeable {
 	private final Map<String, JSONObject> users = new LinkedHashMap<>();
 	private final List<JSONObject> posted = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
+	private final Set<Socket> open = new HashSet<>();
 	private final ServerSocket serverSocket;
 	private final SSLSocketFactory tls;
 	private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
@@ -118,6 +122,13 @@ public final class ApiServer implements Closeable {
 	public void close() throws IOException {
 		serverSocket.close();
 		workers.shutdownNow();
+		// Connections still open end too, so no client waits on a server that is gone.
+		synchronized (open) {
+			for (Socket socket : open) {
+				socket.close();
+			}
+			open.clear();
+		}
 	}
 
 	// ------------------------------------------------------------------ operator actions
@@ -156,7 +167,15 @@ public final class ApiServer implements Closeable {
 		while (!serverSocket.isClosed()) {
 			try {
 				Socket socket = serverSocket.accept();
-				workers.execute(() -> serve(socket));
+				synchronized (open) {
+					open.add(socket);
+				}
+				try {
+					workers.execute(() -> serve(socket));
+				} catch (RejectedExecutionException e) {
+					// accepted while the server closed
+					socket.close();
+				}
 			} catch (IOException e) {
 				// closed
 			}
@@ -165,6 +184,7 @@ public final class ApiServer implements Closeable {
 
 	private void serve(Socket raw) {
 		try (Socket closing = raw) {
+			raw.setSoTimeout(20000);
 			InputStream in = raw.getInputStream();
 			int first = in.read();
 			if (first < 0) {
@@ -186,6 +206,10 @@ public final class ApiServer implements Closeable {
 			socket.close();
 		} catch (IOException e) {
 			// the client went away
+		} finally {
+			synchronized (open) {
+				open.remove(raw);
+			}
 		}
 	}
 

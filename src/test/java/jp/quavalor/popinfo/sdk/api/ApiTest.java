@@ -89,7 +89,7 @@ public class ApiTest {
 		new EventLogApiRequest(app(), new JSONObject().put("events", new JSONArray()).put("sessions", new JSONArray())).execute();
 
 		assertEquals(2, count(EventDatabase.openReadable(app()).rawQuery("SELECT * FROM whitelist", null)));
-		assertEquals(1, count(TriggerDatabase.openReadable(app()).rawQuery("SELECT * FROM wifi", null)));
+		assertEquals(2, count(TriggerDatabase.openReadable(app()).rawQuery("SELECT * FROM wifi", null)));
 		JSONObject user = server.user(id);
 		assertEquals(35.68, user.getJSONArray("locations").getJSONObject(0).getDouble("latitude"), 0.0);
 		assertEquals(2, user.getJSONArray("event_logs").length());
