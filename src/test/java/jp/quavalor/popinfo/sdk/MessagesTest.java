@@ -16,22 +16,17 @@ import jp.quavalor.popinfo.sdk.background.MessageQueries;
 import jp.quavalor.popinfo.sdk.background.PopinfoSettings;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.data.PopinfoMessage;
-import jp.quavalor.popinfo.stub.ApiServer;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-	private ApiServer server;
+public class MessagesTest extends WithServer {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
 		AndroidHost.registered();
 		for (int i = 1; i <= 3; i++) {
 			server.addMessage("example-app", null, new JSONObject()
@@ -41,11 +36,6 @@ public class MessagesTest {
 					.put("category", "news").put("message", "News " + i)
 					.put("time", "2026/01/0" + i + " 09:00:00"));
 		}
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static Set<Long> ids(List<PopinfoMessage> messages) {

@@ -21,8 +21,6 @@ import jp.quavalor.popinfo.sdk.baseui.PopinfoBasePopup;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseSettings;
 import jp.quavalor.popinfo.sdk.background.MessageQueries;
 import jp.quavalor.popinfo.sdk.exception.InvalidArgumentException;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-	private ApiServer server;
+public class NavigationTest extends WithServer {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
 		AndroidHost.registered();
 		shadowOf(app()).clearNextStartedActivities();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static Intent next() {

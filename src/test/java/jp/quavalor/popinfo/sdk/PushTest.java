@@ -21,8 +21,6 @@ import jp.quavalor.popinfo.example.MainActivity;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseMessageView;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBasePopup;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private ApiServer server;
+public class PushTest extends WithServer {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
-		server = ApiServer.startDefault();
 		AndroidHost.registered();
 		shadowOf(app()).clearNextStartedActivities();
 		RecordingCallback.calls.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	/** The push service delivers a message to the app's receiver; Android runs the services. */

@@ -18,8 +18,6 @@ import jp.quavalor.popinfo.example.MainActivity;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseSegment;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SegmentsTest {
-	private ApiServer server;
+public class SegmentsTest extends WithServer {
 
 	/** A host's segment screen that loads the form it is given. */
 	public static class HostSegment extends PopinfoBaseSegment {
@@ -37,17 +34,6 @@ public class SegmentsTest {
 			loadData(this, webView, form);
 			return webView;
 		}
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	@Test

@@ -19,34 +19,24 @@ import java.util.List;
 import jp.quavalor.popinfo.sdk.background.AlarmScheduler;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.data.PopinfoMessage;
-import jp.quavalor.popinfo.stub.ApiServer;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenAndPollingTest {
+public class TokenAndPollingTest extends WithServer {
 	private static final String REGISTER = "jp.quavalor.popinfo.sdk.action.REGISTER_GCM_TOKEN";
-	private ApiServer server;
 	private List<String> actions;
 	private String id;
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
-		server = ApiServer.startDefault();
 		AndroidHost.optedIn(false);
 		actions = AndroidHost.startAndLeave();
 		id = Popinfo.getPopinfoId(app());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	@Test

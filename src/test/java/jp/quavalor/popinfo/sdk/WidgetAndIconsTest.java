@@ -23,8 +23,6 @@ import java.util.List;
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseMessageView;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +34,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetAndIconsTest.HostAppWidgetManager.class)
-public class WidgetAndIconsTest {
-	private ApiServer server;
+public class WidgetAndIconsTest extends WithServer {
 
 	/** The home screen updates every widget of a provider, which Robolectric's shadow lacks. */
 	@Implements(AppWidgetManager.class)
@@ -49,17 +46,6 @@ public class WidgetAndIconsTest {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			real.updateAppWidget(getAppWidgetIds(provider), views);
 		}
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static int id(String name, String type) {

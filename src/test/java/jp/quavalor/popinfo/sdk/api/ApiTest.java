@@ -14,34 +14,20 @@ import android.location.Location;
 import java.util.Collections;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.bluetooth.TriggerDatabase;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.event.EventDatabase;
 import jp.quavalor.popinfo.sdk.exception.ApiException;
-import jp.quavalor.popinfo.stub.ApiServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
-	}
+public class ApiTest extends WithServer {
 
 	@Test
 	public void startGetsAndActivatesTheIdAndSendsTheInstallEvent() throws Exception {

@@ -17,14 +17,12 @@ import java.util.List;
 
 import jp.quavalor.popinfo.example.MainActivity;
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.bluetooth.TriggerDatabase;
 import jp.quavalor.popinfo.sdk.common.PLog;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpkeepTest {
+public class UpkeepTest extends WithServer {
 	private static final String C2DM_RETRY = "jp.quavalor.popinfo.sdk.intent.C2DM_RETRY";
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
-	}
 
 	private static List<String> run(String action) {
 		AndroidHost.handle(new Intent(app(), PopinfoService.class).setAction(action));

@@ -18,12 +18,11 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.PopinfoUtils;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.data.PopinfoMessage;
-import jp.quavalor.popinfo.stub.ApiServer;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends WithServer {
 	static final List<String> hooks = new ArrayList<>();
-	private ApiServer server;
 
 	/** A host's list screen. */
 	public static class HostList extends PopinfoBaseList {
@@ -75,15 +73,8 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
 		hooks.clear();
-		server = ApiServer.startDefault();
 		AndroidHost.registered();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static String latestDialogMessage() {

@@ -18,12 +18,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.PopinfoSettingUtils;
 import jp.quavalor.popinfo.sdk.ui.LocationSourcePreference;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
-	}
+public class SettingsScreenTest extends WithServer {
 
 	@SuppressWarnings("deprecation")
 	private static PopinfoBaseSettings open() {

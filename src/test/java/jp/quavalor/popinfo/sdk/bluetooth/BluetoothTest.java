@@ -15,38 +15,29 @@ import java.time.Duration;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.RecordingCallback;
 import jp.quavalor.popinfo.sdk.event.EventDatabase;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends WithServer {
 	private static final String UUID = "0f0e0d0c-0b0a-0908-0706-050403020100";
-	private ApiServer server;
 	private String id;
 
 	private void start(String sources) throws Exception {
-		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
 		AndroidHost.setMetaData("POPINFO_LOCATION_SOURCES", sources);
-		server = ApiServer.startDefault();
 		AndroidHost.radiosOn();
 		AndroidHost.optedIn(true);
 		AndroidHost.startAndLeave();
 		id = Popinfo.getPopinfoId(app());
 		AndroidHost.handle(new Intent(app(), PopinfoService.class).setAction(PopinfoService.ACTION_TRIGGER_LIST));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static ShadowBluetoothAdapter adapter() {

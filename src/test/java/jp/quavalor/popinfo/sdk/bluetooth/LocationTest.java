@@ -20,12 +20,11 @@ import java.time.Duration;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.RecordingCallback;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
+public class LocationTest extends WithServer {
 	private static final String SYNCHRONIZE = "jp.quavalor.popinfo.sdk.intent.SYNCHRONIZE";
-	private ApiServer server;
 	private String id;
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
 		AndroidHost.setMetaData("POPINFO_CALLBACK_CLASS", RecordingCallback.class.getName());
-		server = ApiServer.startDefault();
 		AndroidHost.radiosOn();
 		AndroidHost.optedIn(true);
 		AndroidHost.startAndLeave();
@@ -50,11 +46,6 @@ public class LocationTest {
 		shadowOf(app()).clearBroadcastIntents();
 		// The device has been up for more than the minute between location requests.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static void fix(double latitude, double longitude) {

@@ -11,30 +11,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.event.EventDatabase;
-import jp.quavalor.popinfo.stub.ApiServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TriggerListTest {
-	private ApiServer server;
+public class TriggerListTest extends WithServer {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
 		AndroidHost.registered();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	static List<String> rows(SQLiteDatabase db, String sql) {

@@ -19,36 +19,27 @@ import java.util.List;
 import java.util.Set;
 
 import jp.quavalor.popinfo.sdk.AndroidHost;
+import jp.quavalor.popinfo.sdk.WithServer;
 import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.PopinfoService;
 import jp.quavalor.popinfo.sdk.event.EventDatabase;
-import jp.quavalor.popinfo.stub.ApiServer;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WifiTest {
-	private ApiServer server;
+public class WifiTest extends WithServer {
 	private String id;
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.newProcess();
-		server = ApiServer.startDefault();
 		AndroidHost.radiosOn();
 		AndroidHost.optedIn(true);
 		AndroidHost.startAndLeave();
 		id = Popinfo.getPopinfoId(app());
 		AndroidHost.handle(new Intent(app(), PopinfoService.class).setAction(PopinfoService.ACTION_TRIGGER_LIST));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.close();
 	}
 
 	private static ScanResult network(String ssid, String bssid, int level) {
