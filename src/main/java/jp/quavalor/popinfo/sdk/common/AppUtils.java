@@ -231,7 +231,7 @@ public final class AppUtils {
     public synchronized static boolean downloadIcon(final Context context, final String name) {
         // The lock is on the class, so all icon downloads run one at a time. An existing file
         // counts as already downloaded and is not fetched again.
-        if (context.getFileStreamPath(sanitizeFileName(name)).exists()) {
+        if (iconFileExists(context, name)) {
             return true;
         }
 
