@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 
 import jp.quavalor.popinfo.sdk.common.PopinfoDatabase;
+import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -122,6 +123,13 @@ public final class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Android delivers a broadcast to the app's receivers and runs the services they start. */
+	public static List<String> broadcast(Intent intent) {
+		app().sendBroadcast(intent.setPackage(app().getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		return runServices();
+	}
+
 	/** The alarm the SDK set for action, or null. */
 	public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
 		AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -150,10 +158,10 @@ public final class AndroidHost {
 
 	/** The user has answered the opt-in before: push allowed, location as given. */
 	public static void optedIn(boolean location) {
-		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_push", true);
-		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_location", true);
-		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_agreement_analytics", true);
-		jp.quavalor.popinfo.sdk.common.PopinfoPrefs.putBool(app(), "popinfo_location_enabled", location);
+		PopinfoPrefs.putBool(app(), "popinfo_agreement_push", true);
+		PopinfoPrefs.putBool(app(), "popinfo_agreement_location", true);
+		PopinfoPrefs.putBool(app(), "popinfo_agreement_analytics", true);
+		PopinfoPrefs.putBool(app(), "popinfo_location_enabled", location);
 	}
 
 	/**

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends WithServer {
@@ -41,14 +40,11 @@ public class PushTest extends WithServer {
 	/** The push service delivers a message to the app's receiver; Android runs the services. */
 	private static List<String> push(String id, String text, String badge) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		intent.setPackage(app().getPackageName());
 		intent.putExtra("id", id);
 		intent.putExtra("message", Base64.encodeToString(text.getBytes(), Base64.DEFAULT));
 		intent.putExtra("icon", "");
 		intent.putExtra("badge", badge);
-		app().sendBroadcast(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return AndroidHost.runServices();
+		return AndroidHost.broadcast(intent);
 	}
 
 	private static List<Notification> notifications() {

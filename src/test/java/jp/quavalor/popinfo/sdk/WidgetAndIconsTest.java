@@ -60,12 +60,10 @@ public class WidgetAndIconsTest extends WithServer {
 		View view = widgets.getViewFor(widget);
 		assertEquals("popinfo example", ((TextView) view.findViewById(id("message", "id"))).getText().toString());
 
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("id", "1001").putExtra("icon", "http://localhost:" + ApiServer.PORT + "/icons/shop.png")
 				.putExtra("message", Base64.encodeToString("Widget text".getBytes(), Base64.DEFAULT));
-		app().sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
-		AndroidHost.runServices();
+		AndroidHost.broadcast(push);
 		view = widgets.getViewFor(widget);
 		assertEquals("Widget text", ((TextView) view.findViewById(id("message", "id"))).getText().toString());
 		assertTrue(((ImageView) view.findViewById(id("icon", "id"))).getDrawable() instanceof BitmapDrawable);

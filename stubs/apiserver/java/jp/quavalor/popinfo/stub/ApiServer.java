@@ -297,8 +297,8 @@ public final class ApiServer implements Closeable {
 		} else if ((m = STATUS.matcher(path)).matches()) {
 			return Response.json(status(m.group(1), query.get("fields")));
 		} else if ((m = TIMESTAMP.matcher(path)).matches()) {
-			JSONObject user = users.get(m.group(2));
-			if (user == null || !user.getString("app").equals(m.group(1))) {
+			JSONObject user = userOf(m.group(1), m.group(2));
+			if (user == null) {
 				return Response.json(unknownUser());
 			}
 			return Response.json(ok(new JSONObject().put("time", String.valueOf(System.currentTimeMillis()))));
@@ -332,8 +332,8 @@ public final class ApiServer implements Closeable {
 			whitelist = whitelist == null ? new JSONArray() : whitelist;
 			return Response.json(ok(new JSONObject().put("hash", hash(whitelist)).put("whitelist", whitelist)));
 		} else if (post && (m = EVENT_LOG.matcher(path)).matches()) {
-			JSONObject user = users.get(m.group(2));
-			if (user == null || !user.getString("app").equals(m.group(1))) {
+			JSONObject user = userOf(m.group(1), m.group(2));
+			if (user == null) {
 				return Response.json(unknownUser());
 			}
 			JSONArray events = params.optJSONArray("events");
@@ -343,8 +343,8 @@ public final class ApiServer implements Closeable {
 					.put("events", events == null ? 0 : events.length())
 					.put("sessions", sessions == null ? 0 : sessions.length())));
 		} else if (post && (m = LOCATION.matcher(path)).matches()) {
-			JSONObject user = users.get(m.group(1));
-			if (user == null || !user.getString("app").equals(params.optString("appli_id"))) {
+			JSONObject user = userOf(params.optString("appli_id"), m.group(1));
+			if (user == null) {
 				return Response.json(unknownUser());
 			}
 			user.getJSONArray("locations").put(params);
@@ -381,8 +381,8 @@ public final class ApiServer implements Closeable {
 	}
 
 	private JSONObject activate(String appId, String id) throws JSONException {
-		JSONObject user = users.get(id);
-		if (user == null || !user.getString("app").equals(appId)) {
+		JSONObject user = userOf(appId, id);
+		if (user == null) {
 			return unknownUser();
 		}
 		String wakeup = String.valueOf(System.currentTimeMillis());
@@ -514,9 +514,9 @@ public final class ApiServer implements Closeable {
 	}
 
 	private JSONObject triggerSend(String appId, String id, JSONObject params) throws JSONException {
-		JSONObject user = users.get(id);
+		JSONObject user = userOf(appId, id);
 		JSONObject app = apps.optJSONObject(appId);
-		if (user == null || app == null || !user.getString("app").equals(appId)) {
+		if (user == null || app == null) {
 			return unknownUser();
 		}
 		JSONArray processed = new JSONArray();
@@ -566,6 +566,12 @@ public final class ApiServer implements Closeable {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 		return format;
+	}
+
+	/** The user with that ID if it belongs to the app, else null. */
+	private JSONObject userOf(String appId, String id) throws JSONException {
+		JSONObject user = users.get(id);
+		return user != null && user.getString("app").equals(appId) ? user : null;
 	}
 
 	private static JSONObject ok(JSONObject result) throws JSONException {

@@ -87,9 +87,7 @@ public class UpkeepTest extends WithServer {
 		// As E22049 leaves it: inactive, every alarm cancelled.
 		PopinfoPrefs.putBool(app(), "popinfo_active", false);
 		AlarmScheduler.cancelAllAlarms(app());
-		app().sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(app().getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(), AndroidHost.runServices());
+		assertEquals(List.of(), AndroidHost.broadcast(new Intent("android.intent.action.BOOT_COMPLETED")));
 		assertNull(AndroidHost.alarm(PopinfoService.ACTION_DAILY_ALARM));
 
 		int posted = updates(id);
@@ -182,9 +180,7 @@ public class UpkeepTest extends WithServer {
 		PopinfoPrefs.setLocationAlarmTime(app(), 123L);
 		PopinfoPrefs.setGetInfoAlarmTime(app(), 456L);
 		AlarmScheduler.cancelAllAlarms(app());
-		app().sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(app().getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> actions = AndroidHost.runServices();
+		List<String> actions = AndroidHost.broadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
 		assertEquals(List.of(PopinfoService.ACTION_DAILY_ALARM, PopinfoService.ACTION_CHECK_APP_ALIVE), actions);
 		assertEquals(0L, PopinfoPrefs.getLong(app(), "popinfo_location_alarm_time"));
 		assertEquals(0L, PopinfoPrefs.getLong(app(), "popinfo_getinfo_alarm_time"));
@@ -202,11 +198,7 @@ public class UpkeepTest extends WithServer {
 	}
 
 	private static List<String> registration(String extra, String value) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app().getPackageName())
-				.putExtra(extra, value);
-		app().sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-		return AndroidHost.runServices();
+		return AndroidHost.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra(extra, value));
 	}
 
 	@Test

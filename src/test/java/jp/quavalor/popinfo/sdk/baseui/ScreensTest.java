@@ -94,8 +94,7 @@ public class ScreensTest extends WithServer {
 				.put("content", "New").put("category", "news").put("message", "New"));
 		PopinfoPrefs.setMessagesReceived(app(), false);
 		shadowOf(app()).grantPermissions(app().getPackageName() + ".permission.C2D_MESSAGE");
-		app().sendBroadcast(new Intent(PopinfoBaseList.UPDATE).setPackage(app().getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
+		AndroidHost.broadcast(new Intent(PopinfoBaseList.UPDATE));
 		assertEquals(List.of("list initialized true", "list updated"), hooks);
 		assertEquals(3, PopinfoUtils.getPopinfoAllMessages(app()).size());
 

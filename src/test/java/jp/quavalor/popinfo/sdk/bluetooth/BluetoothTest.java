@@ -117,10 +117,8 @@ public class BluetoothTest extends WithServer {
 		AndroidHost.await(() -> adapter().getLeScanCallbacks().isEmpty());
 		jp.quavalor.popinfo.sdk.common.AlarmUtils.cancelAlarm(app(), PopinfoService.ACTION_BLUETOOTH_SCAN);
 
-		app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).setPackage(app().getPackageName())
+		List<String> actions = AndroidHost.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> actions = AndroidHost.runServices();
 		assertEquals(List.of(PopinfoService.ACTION_BLUETOOTH_STATE_CHANGED, PopinfoService.ACTION_TRIGGER_LIST), actions);
 		assertNotNull(AndroidHost.alarm(PopinfoService.ACTION_BLUETOOTH_SCAN));
 	}

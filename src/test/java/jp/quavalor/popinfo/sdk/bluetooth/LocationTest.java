@@ -118,14 +118,8 @@ public class LocationTest extends WithServer {
 	}
 
 	private static Intent synchronize(String pkg, long time, String hash) {
-		return new Intent(SYNCHRONIZE).setPackage(app().getPackageName())
+		return new Intent(SYNCHRONIZE)
 				.putExtra("package", pkg).putExtra("time", time).putExtra("hash", hash);
-	}
-
-	private static List<String> deliver(Intent broadcast) {
-		app().sendBroadcast(broadcast);
-		shadowOf(Looper.getMainLooper()).idle();
-		return AndroidHost.runServices();
 	}
 
 	@Test
@@ -133,16 +127,14 @@ public class LocationTest extends WithServer {
 		long now = SystemClock.elapsedRealtime();
 		String other = "com.example.other";
 		String hash = AppUtils.buildHashedKey(app(), other, now);
-		assertEquals(List.of(SYNCHRONIZE), deliver(synchronize(app().getPackageName(), now,
+		assertEquals(List.of(SYNCHRONIZE), AndroidHost.broadcast(synchronize(app().getPackageName(), now,
 				AppUtils.buildHashedKey(app(), app().getPackageName(), now)).putExtra("location_received", true)));
-		assertEquals(List.of(SYNCHRONIZE), deliver(synchronize(other, now, "wrong").putExtra("location_received", true)));
-		assertEquals(List.of(SYNCHRONIZE), deliver(synchronize(other, now - 6000, AppUtils.buildHashedKey(app(), other, now - 6000))
+		assertEquals(List.of(SYNCHRONIZE), AndroidHost.broadcast(synchronize(other, now, "wrong").putExtra("location_received", true)));
+		assertEquals(List.of(SYNCHRONIZE), AndroidHost.broadcast(synchronize(other, now - 6000, AppUtils.buildHashedKey(app(), other, now - 6000))
 				.putExtra("location_received", true)));
 
 		fix(35.0, 135.0);
-		app().sendBroadcast(synchronize(other, now, hash).putExtra("location_received", true));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(SYNCHRONIZE, AndroidHost.runServices().get(0));
+		assertEquals(SYNCHRONIZE, AndroidHost.broadcast(synchronize(other, now, hash).putExtra("location_received", true)).get(0));
 		AndroidHost.await(() -> {
 			try {
 				return locationsSent() == 1;
@@ -156,7 +148,7 @@ public class LocationTest extends WithServer {
 		long before = AndroidHost.alarm(PopinfoService.LOCATION_ALARM).triggerAtTime;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		now = SystemClock.elapsedRealtime();
-		deliver(synchronize(other, now, AppUtils.buildHashedKey(app(), other, now)).putExtra("location_timeout", true));
+		AndroidHost.broadcast(synchronize(other, now, AppUtils.buildHashedKey(app(), other, now)).putExtra("location_timeout", true));
 		assertNotEquals(before, AndroidHost.alarm(PopinfoService.LOCATION_ALARM).triggerAtTime);
 	}
 }

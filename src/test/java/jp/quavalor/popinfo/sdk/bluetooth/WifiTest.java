@@ -53,9 +53,7 @@ public class WifiTest extends WithServer {
 	/** The radio finds these networks; Android broadcasts SCAN_RESULTS and runs the services. */
 	private static List<String> scanFinds(ScanResult... found) {
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(found));
-		app().sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS").setPackage(app().getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		return AndroidHost.runServices();
+		return AndroidHost.broadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
 	}
 
 	private Set<Integer> triggersSent() throws Exception {

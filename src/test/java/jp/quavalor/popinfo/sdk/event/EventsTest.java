@@ -125,10 +125,7 @@ public class EventsTest extends WithServer {
 
 	@Test
 	public void installReferrerIsRecorded() {
-		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
-				.putExtra("referrer", "utm_source=shop");
-		app().sendBroadcast(referrer);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		AndroidHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=shop"));
 		assertTrue(AndroidHost.eventValue("_install.referrer").startsWith("referrer=utm_source%3Dshop&"));
 	}
 }

@@ -3,7 +3,7 @@
  * device we don't have. It holds only the members the SDK calls. Its plain work: a Bluetooth LE
  * scan through BluetoothAdapter, each device found handed on as an advert array (index 3 the
  * RSSI, index 11 the device id), ended by searchStop after the given seconds or at release.
- * It decrypts nothing: the key is only kept.
+ * It decrypts nothing.
  */
 package jp.co.erii.bluetus.library;
 
@@ -15,8 +15,6 @@ import android.os.Looper;
 
 public abstract class BluReceive {
 
-    private final Context context;
-    private final String decryptKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
     private boolean searching;
@@ -38,9 +36,8 @@ public abstract class BluReceive {
         }
     };
 
+    /** The device's decrypt key is not used: the stand-in decrypts nothing. */
     public BluReceive(Context context, String decryptKey) {
-        this.context = context;
-        this.decryptKey = decryptKey;
     }
 
     /** A device was found: index 3 is the RSSI, index 11 the device id. */
