@@ -1,5 +1,7 @@
 package jp.quavalor.popinfo.sdk.baseui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import jp.quavalor.popinfo.sdk.PopinfoMessageProvider;
 import jp.quavalor.popinfo.sdk.PopinfoUtils;
 import jp.quavalor.popinfo.sdk.background.MessageQueries;
 import jp.quavalor.popinfo.sdk.background.NotificationHelper;
+import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.DialogFactory;
 import jp.quavalor.popinfo.sdk.common.PopinfoPrefs;
 import jp.quavalor.popinfo.sdk.data.PopinfoEventItem;
@@ -134,11 +137,22 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
         settings.setGeolocationEnabled(true);
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                // Grants geolocation to every origin for this request only; retain is false, so
-                // nothing is remembered.
-                callback.invoke(origin, true, false);
+                // Asks the user for each request and origin; retain is false, so nothing is
+                // remembered.
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(PopinfoBaseMessageView.this)
+                        .setTitle(AppUtils.getResourceId(PopinfoBaseMessageView.this, "popinfo_init_location_title", "string"))
+                        .setMessage(AppUtils.getFormattedString(PopinfoBaseMessageView.this, "popinfo_init_location_message", new Object[]{origin}))
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(AppUtils.getStringResource(PopinfoBaseMessageView.this, "popinfo_init_dont_allow"), listener)
+                        .show();
             }
         });
         return wv;

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -131,6 +134,23 @@ public class ScreensTest extends WithServer {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app().getString(app().getResources().getIdentifier("popinfo_message_error_network", "string", app().getPackageName())),
 				latestDialogMessage());
+	}
+
+	@Test
+	public void messagePageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+		jp.quavalor.popinfo.sdk.background.MessageQueries.getInfoList(app());
+		HostMessageView view = Robolectric.buildActivity(HostMessageView.class,
+				new Intent(app(), HostMessageView.class).putExtra("id", "1001")).setup().get();
+		WebChromeClient page = shadowOf(view.setPopinfoMessageWebViewSettings(new WebView(view), "<p>Sale</p>")).getWebChromeClient();
+		List<Boolean> answers = new ArrayList<>();
+		page.onGeolocationPermissionsShowPrompt("https://shop.example", (origin, allow, retain) -> answers.add(allow));
+		assertEquals(List.of(), answers);
+		assertTrue(latestDialogMessage().startsWith("https://shop.example"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		page.onGeolocationPermissionsShowPrompt("https://shop.example", (origin, allow, retain) -> answers.add(allow));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(false, true), answers);
 	}
 
 	@Test
