@@ -536,7 +536,7 @@ public final class PopinfoService extends IntentService {
 
 		int icon = AppUtils.getResourceId(context,"icon", "id");
 
-		if (iconUrl.equals("")){
+		if (TextUtils.isEmpty(iconUrl)){
 			int default_icon = AppUtils.getResourceId(context,"popinfo_no_icon", "drawable");
 			view.setImageViewResource(icon, default_icon);
 		}else if (AppUtils.downloadIcon(context, iconUrl)){

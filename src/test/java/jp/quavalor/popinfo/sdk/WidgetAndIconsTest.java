@@ -60,6 +60,12 @@ public class WidgetAndIconsTest extends WithServer {
 		View view = widgets.getViewFor(widget);
 		assertEquals("popinfo example", ((TextView) view.findViewById(id("message", "id"))).getText().toString());
 
+		AndroidHost.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "1002")
+				.putExtra("message", Base64.encodeToString("No icon".getBytes(), Base64.DEFAULT)));
+		view = widgets.getViewFor(widget);
+		assertEquals(id("popinfo_no_icon", "drawable"),
+				shadowOf(((ImageView) view.findViewById(id("icon", "id"))).getDrawable()).getCreatedFromResId());
+
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("id", "1001").putExtra("icon", "http://localhost:" + ApiServer.PORT + "/icons/shop.png")
 				.putExtra("message", Base64.encodeToString("Widget text".getBytes(), Base64.DEFAULT));
