@@ -127,4 +127,13 @@ public class PushTest extends WithServer {
 		AndroidHost.runServices();
 		assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void withoutPopupsANotificationIsBuiltForAMessageWithoutAnIcon() throws Exception {
+		AndroidHost.setMetaData("POPINFO_USES_POPUP", false);
+		AndroidHost.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "701")
+				.putExtra("message", Base64.encodeToString("No icon".getBytes(), Base64.DEFAULT)));
+		assertEquals("No icon", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertNull(notifications().get(0).getLargeIcon());
+	}
 }

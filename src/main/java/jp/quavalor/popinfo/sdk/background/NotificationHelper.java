@@ -80,15 +80,17 @@ public final class NotificationHelper {
 			builder.setSmallIcon(getNotificationIcon(context));
 
 			//保存済みのアイコンを通知用のサイズに縮小してLargeIconに設定
-			if (!AppMetaData.usesPopup(context)) {
+			if (!AppMetaData.usesPopup(context) && iconUrl != null) {
 				File iconFile = context.getFileStreamPath(AppUtils.sanitizeFileName(iconUrl));
 				Bitmap largeIcon = null;
 				if (AppUtils.iconFileExists(context, iconUrl)) {
 					Resources res = context.getResources();
 					// The image is scaled to the platform's large-icon dimensions, without
-					// filtering.
-					largeIcon = Bitmap.createScaledBitmap(
-							BitmapFactory.decodeFile(iconFile.getPath()),
+					// filtering. A file that does not decode, such as a partly written one, gives
+					// no large icon.
+					Bitmap saved = BitmapFactory.decodeFile(iconFile.getPath());
+					largeIcon = saved == null ? null : Bitmap.createScaledBitmap(
+							saved,
 							(int) res.getDimension(android.R.dimen.notification_large_icon_width),
 							(int) res.getDimension(android.R.dimen.notification_large_icon_height),
 							false);
