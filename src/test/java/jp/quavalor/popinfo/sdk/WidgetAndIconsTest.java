@@ -18,6 +18,12 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import jp.quavalor.popinfo.sdk.baseui.PopinfoBaseMessageView;
@@ -109,5 +115,25 @@ public class WidgetAndIconsTest extends WithServer {
 		PopinfoUtils.setIcon(app(), icon, "http://localhost:" + ApiServer.PORT + "/icons/missing.png");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(id("popinfo_error_icon", "drawable"), shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// The connection drops partway through the icon: no file is kept, so the next call fetches it again.
+		try (ServerSocket dropping = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket connection = dropping.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+							+ "Transfer-Encoding: chunked\r\n\r\n1000\r\n" + "x".repeat(100)).getBytes());
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			String dropped = "http://localhost:" + dropping.getLocalPort() + "/icons/shop.png";
+			PopinfoUtils.setIcon(app(), icon, dropped);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(id("popinfo_error_icon", "drawable"), shadowOf(icon.getDrawable()).getCreatedFromResId());
+			assertFalse(AppUtils.iconFileExists(app(), dropped));
+		}
 	}
 }

@@ -252,6 +252,8 @@ public final class AppUtils {
             return true;
         } catch (final Exception e) {
             PLog.e(e);
+            // A partly written file would count as downloaded, so it is not kept.
+            context.deleteFile(sanitizeFileName(name));
             return false;
         } finally {
             if (input != null) {
