@@ -286,9 +286,11 @@ public final class PopinfoService extends IntentService {
 		}
 
 		final long now = SystemClock.elapsedRealtime();
+		final long sinceLastRequest = now - PopinfoPrefs.getLong(context,"popinfo_location_request_time");
 		// Requests are throttled to one per 60 s of elapsed realtime. The time is stored before
-		// the lookup starts, so a failed lookup still counts.
-		if (now - PopinfoPrefs.getLong(context,"popinfo_location_request_time") < 60 * 1000L) {
+		// the lookup starts, so a failed lookup still counts. A time stored before a restart is
+		// later than now and holds nothing back.
+		if (sinceLastRequest >= 0 && sinceLastRequest < 60 * 1000L) {
 			PLog.d("<GPS_DBG> Ignoring location request (invoked too many times in a minute)");
 			return;
 		}

@@ -117,6 +117,14 @@ public class LocationTest extends WithServer {
 		assertNull(AndroidHost.alarm(PopinfoService.LOCATION_ALARM));
 	}
 
+	@Test
+	public void aRequestTimeFromBeforeARestartHoldsNoLocationBack() throws Exception {
+		PopinfoPrefs.setLocationRequestTime(app(), SystemClock.elapsedRealtime() + 3600000L);
+		fix(35.68, 139.76);
+		locationAlarm(alarm());
+		assertEquals(1, locationsSent());
+	}
+
 	private static Intent synchronize(String pkg, long time, String hash) {
 		return new Intent(SYNCHRONIZE)
 				.putExtra("package", pkg).putExtra("time", time).putExtra("hash", hash);
