@@ -48,14 +48,19 @@ public final class SessionLifecycleCallbacks implements Application.ActivityLife
 	@Override
 	public final void onActivityPaused(Activity activity) {
 		PLog.d("<LyfeCycleCallback> onActivityPaused: " + activity.getClass().getName() + " onPause");
+		// Only a pause for a recreation keeps the skip; after a configuration change that the
+		// activity handles itself no resume follows, so the skip would swallow a later one.
+		if (!activity.isChangingConfigurations()) {
+			skipNextResume = false;
+		}
 	}
 
 	@Override
 	public final void onActivityResumed(Activity activity) {
 		PLog.d("<LyfeCycleCallback> onActivityResumed: " + activity.getClass().getName() + " onResume");
 
-		// After an orientation change one resume is swallowed, so recreation neither starts a
-		// session nor changes lastActivityName.
+		// After an orientation change that recreates the activity one resume is swallowed, so
+		// recreation neither starts a session nor changes lastActivityName.
 		if (!skipNextResume) {
 			// The flag is persisted, so "_S.app.active" is recorded once until a background event
 			// clears it. Popup activities never start a session.

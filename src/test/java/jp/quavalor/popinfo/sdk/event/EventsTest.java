@@ -78,13 +78,21 @@ public class EventsTest extends WithServer {
 		main.resume();
 		assertEquals(List.of("_S.app.active"), sessionEvents());
 
-		// A rotation: the next resume is skipped, then the app goes to the background.
+		// A rotation that recreates the activity: its stop and the next resume are skipped.
 		Configuration rotated = new Configuration(app().getResources().getConfiguration());
 		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		app().onConfigurationChanged(rotated);
-		main.pause().resume();
+		main.configurationChange(rotated);
+		assertEquals(List.of("_S.app.active"), sessionEvents());
+
+		// A rotation that the activity handles itself, with no resume after it: leaving the app
+		// ends the session and coming back starts one.
+		rotated = new Configuration(rotated);
+		rotated.orientation = Configuration.ORIENTATION_PORTRAIT;
+		app().onConfigurationChanged(rotated);
 		main.pause().stop();
-		assertEquals(List.of("_S.app.active", "_S.app.background"), sessionEvents());
+		main.restart().resume();
+		assertEquals(List.of("_S.app.active", "_S.app.background", "_S.app.active"), sessionEvents());
 	}
 
 	@Test
