@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 public final class PopinfoDatabase extends SQLiteOpenHelper {
 
@@ -116,9 +117,9 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
 		finally {
 			// draw log
 			if (PLog.isDebugSdk(context) && !TextUtils.isEmpty(sql)) {
-				sql = sql.replaceFirst("\\?", name);
+				sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(name));
 				if (value != null) {
-					sql = sql.replaceFirst("\\?", value);
+					sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(value));
 				}
 				sql = sql.replaceFirst("\\?", String.valueOf(timestamp));
 				PLog.d("<ET> addEventTracking() sql=" + sql);
