@@ -95,10 +95,7 @@ public final class AlarmScheduler {
 
 	public static void setWifiScanAlarm(Context context) {
 		if (WifiScanner.isScanAllowed(context)) {
-			WifiScanner.getScanIntervalMillis();
-
-			// The scan interval here is fixed at 30000 ms (30 s).
-			AlarmUtils.setIntervalAlarm(context, 30000L,
+			AlarmUtils.setIntervalAlarm(context, WifiScanner.getScanIntervalMillis(),
 					"jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
 		} else {
 			AlarmUtils.cancelAlarm(context, "jp.quavalor.popinfo.sdk.action.WIFI_SCAN");
