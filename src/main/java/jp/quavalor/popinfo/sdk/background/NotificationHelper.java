@@ -30,12 +30,12 @@ public final class NotificationHelper {
 	@SuppressWarnings("deprecation")
 	public static Notification buildNotification(Context context, String message, String badge,
 			PendingIntent contentIntent, String iconUrl) {
-		// Only API level 10 uses the compat builder; every other level uses the platform
-		// Notification.Builder.
+		// API levels up to 10 use the compat builder; the platform Notification.Builder exists
+		// from API level 11.
 		final int android2_1 = 10;
 
 		//Notification作成
-		if(android.os.Build.VERSION.SDK_INT == android2_1){
+		if(android.os.Build.VERSION.SDK_INT <= android2_1){
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 			//タイトルバーに表示するテキスト
