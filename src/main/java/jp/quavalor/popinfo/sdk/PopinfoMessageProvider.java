@@ -195,7 +195,7 @@ public final class PopinfoMessageProvider extends ContentProvider {
 	}
 
 	/** URIマッチャ取得（シングルトンで仕事してもらう） */
-	private UriMatcher getUriMatcher() {
+	private synchronized UriMatcher getUriMatcher() {
 		// Built once per process from the first provider's package name. The authority is
 		// "<package>.popinfo".
 		if(uriMatcher == null) {

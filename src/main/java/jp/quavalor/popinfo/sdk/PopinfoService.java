@@ -420,14 +420,15 @@ public final class PopinfoService extends IntentService {
 		new Handler(thread.getLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				// If the finder does not start, no callback will release the wake lock, so it is
-				// released here.
+				// If the finder does not start, no callback will release the wake lock or quit
+				// this thread's looper, so both are done here.
 				if (!locationFinder.start()) {
 					PLog.d("Location request not started");
 					final long now = SystemClock.elapsedRealtime();
 					long locationIntervalMillis = PopinfoPrefs.getLocationIntervalMillis(context);
 					AlarmScheduler.setLocationAlarm(context, now + locationIntervalMillis);
 					LocationFinder.releaseWakeLock();
+					Looper.myLooper().quit();
 				}
 			}
 		});

@@ -47,7 +47,9 @@ public final class LinkSegmentUtil {
                         httpURLConnection.setInstanceFollowRedirects(false);
                         httpURLConnection.connect();
                         // null when the response has no Location header.
-                        return httpURLConnection.getHeaderField("Location");
+                        final String location = httpURLConnection.getHeaderField("Location");
+                        httpURLConnection.disconnect();
+                        return location;
                     }
                     catch (Exception ex) {
                         // Any failure yields null, which openUrlInBrowser rejects in the callback.
