@@ -51,7 +51,7 @@ public final class Popinfo {
 			PreferenceManager.setDefaultValues(context, AppUtils.getResourceId(context, "popinfo_prefs_default_values", "xml"), true);
 		}
 		// トリガーリストを更新します
-		TriggerListUpdater.updateTriggerList2(context);
+		TriggerListUpdater.updateTriggerList(context);
 		// ユーザーステータスをチェック・更新します
 		AppStatusChecker.checkAppStatus(context);
 		AppStatusChecker.checkStatus(context);

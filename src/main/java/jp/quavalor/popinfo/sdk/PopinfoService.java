@@ -344,7 +344,7 @@ public final class PopinfoService extends IntentService {
 							// 600000 ms interval the next alarm is still 600000 ms away.
 							time *= 1000L;
 							if (time >= 0L) {
-								PopinfoPrefs.putString2(context, "popinfo_last_location", localLocation);
+								PopinfoPrefs.putString(context, "popinfo_last_location", localLocation);
 							}
 
 							final long now = SystemClock.elapsedRealtime();
@@ -511,7 +511,7 @@ public final class PopinfoService extends IntentService {
 			// The stored value is tab-separated id, icon URL and message. A null icon URL is
 			// concatenated as the text "null" and turned back into null when read.
 			prefsValue = id + "\t" + iconUrl + "\t" + message;
-			PopinfoPrefs.putString2(context,"popinfo_widget", prefsValue);
+			PopinfoPrefs.putString(context,"popinfo_widget", prefsValue);
 		} else {
 			prefsValue = PopinfoPrefs.getString(context,"popinfo_widget");
 			if (prefsValue == null) {
@@ -591,7 +591,7 @@ public final class PopinfoService extends IntentService {
 			if (registrationId == null) {
 				// The retry interval is seeded at 60000 ms before retrying. REGISTRATION errors
 				// later grow it from this value.
-				PopinfoPrefs.putInt2(context, "popinfo_c2dm_retry_interval", 60 * 1000);
+				PopinfoPrefs.putInt(context, "popinfo_c2dm_retry_interval", 60 * 1000);
 				GcmHelper.retryRegistration(context);
 				return;
 			}
@@ -767,7 +767,7 @@ public final class PopinfoService extends IntentService {
 	private void onEventSendAlarm(Context context, Intent intent){
 		PLog.i("<ALARM> Alarm Fire: " + ACTION_EVENT_SEND);
 		AlarmScheduler.setEventSendAlarm(this);
-		EventTracker.sendTrackedEvents2(context);
+		EventTracker.sendTrackedEvents(context);
 	}
 
 	private void onCheckUserStatus(Context context, Intent intent) {
@@ -814,7 +814,7 @@ public final class PopinfoService extends IntentService {
 				long alarmTime = SystemClock.elapsedRealtime() + timeAlarmSeconds;
 				AlarmUtils.setAlarm(context, alarmTime, ACTION_SEND_API_VERSION_CHANGED);
 			} else {
-				PopinfoPrefs.putInt2(context, "popinfo_updated_api_version", 3);
+				PopinfoPrefs.putInt(context, "popinfo_updated_api_version", 3);
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public final class PopinfoService extends IntentService {
 		PLog.d("Bluetooth state changed: ON");
 		// The trigger list is refreshed immediately, and both alarms are rescheduled.
 		AlarmScheduler.setTriggerListAlarm(context);
-		TriggerListUpdater.updateTriggerList2(context);
+		TriggerListUpdater.updateTriggerList(context);
 		AlarmScheduler.setBluetoothScanAlarm(this);
 	}
 
@@ -850,7 +850,7 @@ public final class PopinfoService extends IntentService {
 		long alarmTime = SystemClock.elapsedRealtime() + timeAlarmHours * 60 * 60 * 1000L;
 		AlarmUtils.setAlarm(context, alarmTime, ACTION_CHECK_APP_ALIVE);
 		// The scheduled time is stored in elapsed realtime, the same clock the alarm uses.
-		PopinfoPrefs.putLong2(context, "popinfo_next_app_alive", alarmTime);
+		PopinfoPrefs.putLong(context, "popinfo_next_app_alive", alarmTime);
 
 		PLog.d("onCheckAppAlive()");
 		EventTracker.addEvent(context, "_app.alive", (String) null);
@@ -898,7 +898,7 @@ public final class PopinfoService extends IntentService {
 				AlarmUtils.setAlarm(context, SystemClock.elapsedRealtime() + next,
 						"jp.quavalor.popinfo.sdk.intent.C2DM_RETRY");
 				// The stored interval is twice the chosen delay, capped at 24 hours (86400000 ms).
-				PopinfoPrefs.putInt2(context, "popinfo_c2dm_retry_interval",
+				PopinfoPrefs.putInt(context, "popinfo_c2dm_retry_interval",
 						Math.min(next * 2, 24 * 60 * 60 * 1000));
 			} else {
 				PLog.e("GCM error: " + error);

@@ -39,7 +39,7 @@ public final class PopinfoSettingUtils {
 		// Zero and negative minutes are rejected and leave the stored value unchanged. Valid
 		// values are stored as a string.
 		if (interval > 0) {
-			PopinfoPrefs.putString2(context, "popinfo_getinfo_interval", String.valueOf(interval));
+			PopinfoPrefs.putString(context, "popinfo_getinfo_interval", String.valueOf(interval));
 			return true;
 		}
 		return false;

@@ -68,7 +68,7 @@ public abstract class ApiRequest<T> {
     public final String getText(final String urlString) throws IOException {
         PLog.d("GET: " + urlString);
 
-        final HttpURLConnection connection = openConnection2(urlString);
+        final HttpURLConnection connection = openConnection(urlString);
         connection.setRequestMethod("GET");
         // The JSON Content-Type is sent even though a GET has no body.
         connection.setRequestProperty("Content-Type", "application/json");
@@ -86,7 +86,7 @@ public abstract class ApiRequest<T> {
     /** 指定の URL に対し POST リクエストを発行し、JSON として解析する。 */
     public final JSONObject postJson(final String urlString, final JSONObject params) throws IOException {
         PLog.d("POST: " + urlString);
-        final HttpURLConnection connection = openConnection2(urlString);
+        final HttpURLConnection connection = openConnection(urlString);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setDoOutput(true);
@@ -186,7 +186,7 @@ public abstract class ApiRequest<T> {
     }
 
     /** 指定のURLに対し接続を行う。 */
-    private HttpURLConnection openConnection2(final String url) throws IOException {
+    private HttpURLConnection openConnection(final String url) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         String userAgent = context.getPackageName();
         // Only the first 32 characters of the package name are sent, e.g. a 40-character name

@@ -37,7 +37,7 @@ public final class MessageListApiRequest extends ApiRequest {
         try {
             // The time is saved before the list is processed. A later failure in this method still
             // moves time_from forward for the next fetch.
-            PopinfoPrefs.putString2(context, "popinfo_last_message_time",
+            PopinfoPrefs.putString(context, "popinfo_last_message_time",
                 json.getString("time"));
 
             JSONArray infoList = json.getJSONArray("info_list");

@@ -149,7 +149,7 @@ public final class TriggerListApiRequest extends ApiRequest {
 			DbWriter.insertAll(db, "ibeacon", ibeaconEntries);
 			db.setTransactionSuccessful();
 			// トランザクションの処理が終了したところで、ハッシュ値の更新
-			PopinfoPrefs.putString2(context, "popinfo_last_trigger_list_hash", newHash);
+			PopinfoPrefs.putString(context, "popinfo_last_trigger_list_hash", newHash);
 		} catch (SQLiteException e) {
 			// Database errors are only logged; the old hash is kept.
 			PLog.e(e);

@@ -53,7 +53,7 @@ public final class UsersIdActivateApiRequest extends ApiRequest {
 	private boolean storeWakeupTime(Context context) throws SdkException {
 		try {
 			// This is the same preference that UsersUpdateApiRequest sends as latest_wakeup_time.
-			PopinfoPrefs.putString2(context, "popinfo_latest_wakeup_time",
+			PopinfoPrefs.putString(context, "popinfo_latest_wakeup_time",
 					response.getString("latest_wakeup_time"));
 		} catch (JSONException e) {
 			throw new SdkException(e);

@@ -48,7 +48,7 @@ public final class UsersTimestampApiRequest extends ApiRequest {
 		final JSONObject jsonObject = (JSONObject) result;
 		try {
 			// 最新受信メッセージタイムスタンプを書き込む
-			PopinfoPrefs.putString2(context, "popinfo_latest_wakeup_time", jsonObject.getString("time"));
+			PopinfoPrefs.putString(context, "popinfo_latest_wakeup_time", jsonObject.getString("time"));
 		} catch (JSONException e) {
 			throw new SdkException(e);
 		}

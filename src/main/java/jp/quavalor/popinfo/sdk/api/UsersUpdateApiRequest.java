@@ -152,7 +152,7 @@ public final class UsersUpdateApiRequest extends ApiRequest {
 			// The merged flags are saved only after the POST succeeds, so a failed send leaves the
 			// last confirmed values in place.
 			if (!TextUtils.isEmpty(oldSendValue)) {
-				PopinfoPrefs.putString2(context, "popinfo_old_send_value", oldSendValue);
+				PopinfoPrefs.putString(context, "popinfo_old_send_value", oldSendValue);
 			}
 		} catch (IOException e) {
 			if (e instanceof ApiException) {

@@ -84,7 +84,7 @@ public final class WhitelistApiRequest extends ApiRequest {
                 database.setTransactionSuccessful();
                 // The hash is stored only after the rows are written. After an SQLiteException the
                 // next run fetches and rebuilds again.
-                PopinfoPrefs.putString2(context, "popinfo_last_whitelist_hash", hash);
+                PopinfoPrefs.putString(context, "popinfo_last_whitelist_hash", hash);
             } catch (final SQLiteException e) {
                 PLog.e(e);
             } finally {

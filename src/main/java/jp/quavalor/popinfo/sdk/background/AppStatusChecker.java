@@ -106,7 +106,7 @@ public final class AppStatusChecker {
             }
             if (AppUtils.targetsMarshmallow(context)) {
                 new OptInFragment();
-                OptInFragment.endTransaction2();
+                OptInFragment.endTransaction();
             }
         } else {
             // Without agreement, the opt-in UI is shown only from an Activity on the main thread.
@@ -157,13 +157,13 @@ public final class AppStatusChecker {
         if (!PopinfoPrefs.hasKey(context, "popinfo_enabled")) {
             PLog.d("<INIT_DBG> New Install");
 
-            PopinfoPrefs.putString2(context, "popinfo_app_version_name", versionName);
-            PopinfoPrefs.putInt2(context, "popinfo_evt_app_version", versionCode);
-            PopinfoPrefs.putInt2(context, "popinfo_sdk_version", 358);
-            PopinfoPrefs.putString2(context, "popinfo_os_version", Build.VERSION.RELEASE);
-            PopinfoPrefs.putString2(context, "popinfo_model", android.os.Build.MODEL);
-            PopinfoPrefs.putString2(context, "popinfo_vender", android.os.Build.MANUFACTURER);
-            PopinfoPrefs.putString2(context, "popinfo_carrier", carrier);
+            PopinfoPrefs.putString(context, "popinfo_app_version_name", versionName);
+            PopinfoPrefs.putInt(context, "popinfo_evt_app_version", versionCode);
+            PopinfoPrefs.putInt(context, "popinfo_sdk_version", 358);
+            PopinfoPrefs.putString(context, "popinfo_os_version", Build.VERSION.RELEASE);
+            PopinfoPrefs.putString(context, "popinfo_model", android.os.Build.MODEL);
+            PopinfoPrefs.putString(context, "popinfo_vender", android.os.Build.MANUFACTURER);
+            PopinfoPrefs.putString(context, "popinfo_carrier", carrier);
 
             // PREFERENCESに設定値を反映
             PreferenceManager.setDefaultValues(context, AppUtils.getResourceId(context,
@@ -192,13 +192,13 @@ public final class AppStatusChecker {
                 PLog.d("PopinfoManager.onSendApiVersionChanged()");
                 // 旧形式の同意フラグを移行
                 if (PopinfoPrefs.hasKey(context, "popinfo_initialized")) {
-                    PopinfoPrefs.putInt2(context, "popinfo_agreement_push", 1);
-                    PopinfoPrefs.putInt2(context, "popinfo_agreement_location", 1);
+                    PopinfoPrefs.putInt(context, "popinfo_agreement_push", 1);
+                    PopinfoPrefs.putInt(context, "popinfo_agreement_location", 1);
                     PopinfoPrefs.removeKey(context, "popinfo_initialized");
                 }
                 String locationMode = PopinfoPrefs.getString(context, "popinfo_location_mode");
                 if (locationMode == null) {
-                    PopinfoPrefs.putString2(context, "popinfo_location_mode",
+                    PopinfoPrefs.putString(context, "popinfo_location_mode",
                             AppUtils.getStringResource(context, "popinfo_location_mode_default"));
                     locationMode = AppUtils.getStringResource(context, "popinfo_location_mode_default");
                 }
@@ -227,7 +227,7 @@ public final class AppStatusChecker {
                     if (AppMetaData.usesBeaconSource(context)) {
                         sources.add("bluetooth");
                     }
-                    PopinfoPrefs.putString2(context, "popinfo_location_mode",
+                    PopinfoPrefs.putString(context, "popinfo_location_mode",
                             useAll ? "all" : "|" + TextUtils.join("|", sources) + "|");
                     PopinfoPrefs.removeKey(context, "popinfo_wifi_enabled");
                 }
@@ -252,8 +252,8 @@ public final class AppStatusChecker {
             // ----- アプリ・OSバージョンアップのタイミングでのみパラメータ変更を行う -----
             // バージョンアップの場合、イベントログを発行
             if ((versionCode != evt_app_version) || (!versionName.equals(evt_app_version_name))) {
-                PopinfoPrefs.putInt2(context, "popinfo_evt_app_version", versionCode);
-                PopinfoPrefs.putString2(context, "popinfo_app_version_name", versionName);
+                PopinfoPrefs.putInt(context, "popinfo_evt_app_version", versionCode);
+                PopinfoPrefs.putString(context, "popinfo_app_version_name", versionName);
                 eventItemList.add(new PopinfoEventItem("appVer", String.valueOf(versionCode)));
                 eventItemList.add(new PopinfoEventItem("appVerName", versionName));
 
@@ -263,27 +263,27 @@ public final class AppStatusChecker {
             // raises no event.
             if (((model != null) && (!model.equals(Build.MODEL)))
                     || ((vendor != null) && (!vendor.equals(Build.MANUFACTURER)))) {
-                PopinfoPrefs.putString2(context, "popinfo_vender", android.os.Build.MANUFACTURER);
-                PopinfoPrefs.putString2(context, "popinfo_model", android.os.Build.MODEL);
+                PopinfoPrefs.putString(context, "popinfo_vender", android.os.Build.MANUFACTURER);
+                PopinfoPrefs.putString(context, "popinfo_model", android.os.Build.MODEL);
                 eventItemList.add(new PopinfoEventItem("model", Build.MODEL));
                 eventItemList.add(new PopinfoEventItem("vendor", Build.MANUFACTURER));
             }
             if ((os_version != null) && (!os_version.equals(Build.VERSION.RELEASE))) {
                 eventItemList.add(new PopinfoEventItem("osVer", Build.VERSION.RELEASE));
-                PopinfoPrefs.putString2(context, "popinfo_os_version", Build.VERSION.RELEASE);
+                PopinfoPrefs.putString(context, "popinfo_os_version", Build.VERSION.RELEASE);
             }
 
             // sdk_version was read before the migration block and not changed by it, so the
             // popinfoVer event is sent in the same run as the migration.
             if (sdk_version != 358) {
                 eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
-                PopinfoPrefs.putInt2(context, "popinfo_sdk_version", 358);
+                PopinfoPrefs.putInt(context, "popinfo_sdk_version", 358);
             }
 
             // 入っている場合のみチェックをする
             if ((old_carrier != null) && (!old_carrier.equals(carrier))) {
                 eventItemList.add(new PopinfoEventItem("carrier", carrier));
-                PopinfoPrefs.putString2(context, "popinfo_carrier", carrier);
+                PopinfoPrefs.putString(context, "popinfo_carrier", carrier);
             }
 
             if (eventItemList.size() > 0) {
@@ -342,16 +342,16 @@ public final class AppStatusChecker {
             // Accepts 1 to 999. Values such as "0" or "1000", or an unparsable string, fall back
             // to "5".
             if (location_interval > 0 && location_interval <= 999) {
-                PopinfoPrefs.putString2(context, "popinfo_location_interval",
+                PopinfoPrefs.putString(context, "popinfo_location_interval",
                         String.valueOf(location_interval));
             } else {
-                PopinfoPrefs.putString2(context, "popinfo_location_interval", "5");
+                PopinfoPrefs.putString(context, "popinfo_location_interval", "5");
             }
         } catch (NumberFormatException e) {
             PLog.e(e);
 
             // 位置情報更新間隔
-            PopinfoPrefs.putString2(context, "popinfo_location_interval", "5");
+            PopinfoPrefs.putString(context, "popinfo_location_interval", "5");
         }
     }
 

@@ -124,7 +124,7 @@ final class PopinfoSettings$1 extends AsyncCallbackTask {
         }
         // The location mode is a string preference; every other key here is a boolean.
         if (this.settingName.equals("popinfo_location_mode")) {
-            PopinfoPrefs.putString2(this.context, this.settingName, (String)this.value);
+            PopinfoPrefs.putString(this.context, this.settingName, (String)this.value);
         }
         else {
             PopinfoPrefs.putBool(this.context, this.settingName, (boolean)(Boolean)this.value);
@@ -144,7 +144,7 @@ final class PopinfoSettings$1 extends AsyncCallbackTask {
         for (final NameValuePair setting : (List<NameValuePair>) this.settings) {
             if (((String) setting.first).equals("push_enabled") || ((String) setting.first).equals("wifi_enabled") || ((String) setting.first).equals("bluetooth_enabled")) {
                 if ((Boolean) setting.second) {
-                    TriggerListUpdater.updateTriggerList2(this.context);
+                    TriggerListUpdater.updateTriggerList(this.context);
                     break;
                 }
                 continue;

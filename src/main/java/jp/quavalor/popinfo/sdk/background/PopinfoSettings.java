@@ -46,9 +46,9 @@ public final class PopinfoSettings {
      */
     public static void setMessagesNum(Context context, int number) {
         if(number > 0) {
-            PopinfoPrefs.putString2(context, "popinfo_messages_num", String.valueOf(number));
+            PopinfoPrefs.putString(context, "popinfo_messages_num", String.valueOf(number));
         } else {
-            PopinfoPrefs.putString2(context, "popinfo_messages_num", String.valueOf(1000));
+            PopinfoPrefs.putString(context, "popinfo_messages_num", String.valueOf(1000));
         }
     }
 

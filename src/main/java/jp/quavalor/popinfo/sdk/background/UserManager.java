@@ -123,7 +123,7 @@ public final class UserManager {
 
         // Storing API version 3 makes isApiVersionOutdated return false. A fresh install then does
         // not trigger the forced SDK version update in checkStatus.
-        PopinfoPrefs.putInt2(context, "popinfo_updated_api_version", 3);
+        PopinfoPrefs.putInt(context, "popinfo_updated_api_version", 3);
         // ホワイトリスト
         AppUtils.startPopinfoService(context, "jp.quavalor.popinfo.sdk.action.WHITELIST");
 

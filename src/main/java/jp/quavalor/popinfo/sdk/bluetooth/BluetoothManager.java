@@ -99,7 +99,7 @@ public final class BluetoothManager {
         if (!isValidScanInterval(seconds)) {
             return false;
         }
-        PopinfoPrefs.putString2(context, "popinfo_bluetooth_scan_interval",
+        PopinfoPrefs.putString(context, "popinfo_bluetooth_scan_interval",
                                 String.valueOf(seconds));
         // Cancels and reschedules so the new interval takes effect immediately instead of after
         // the old one.

@@ -10,7 +10,7 @@ public final class TriggerListUpdater {
     /**
      * スキャンが利用可能な場合、トリガーリスト更新のサービスを起動します。
      */
-    public static void updateTriggerList2(Context context) {
+    public static void updateTriggerList(Context context) {
         PLog.d("updateTriggerList()");
 
         // Either Wi-Fi or Bluetooth scanning is enough. isScanAllowed can pass with analytics

@@ -124,7 +124,7 @@ public final class DialogFactory {
 							if(which == DialogInterface.BUTTON_POSITIVE){
 								// The trigger list is refreshed only when location use is
 								// accepted.
-								TriggerListUpdater.updateTriggerList2(hostActivity);
+								TriggerListUpdater.updateTriggerList(hostActivity);
 							}
 							AppStatusChecker.checkStatus(hostActivity);
 						}

@@ -34,7 +34,7 @@ public final class OptInFragment extends Fragment {
 	public final void addToActivity(Activity activity) {
 		if (activity != null) {
 			FragmentManager fragmentManager = activity.getFragmentManager();
-			// The tag keeps one instance per activity. showOptInDialog2 uses the same tag to find
+			// The tag keeps one instance per activity. showOptInDialog uses the same tag to find
 			// this fragment for requestPermissions.
 			if (fragmentManager.findFragmentByTag("DialogV23Fragment") == null) {
 				fragmentManager.beginTransaction().add(this, "DialogV23Fragment").commit();
@@ -66,7 +66,7 @@ public final class OptInFragment extends Fragment {
 	 * Detaches, then removes, both the dialog and this fragment. Tags with no fragment are
 	 * skipped.
 	 */
-	public static void endTransaction2() {
+	public static void endTransaction() {
 		PLog.i("[OPTIN] endTransaction()");
 
 		detachFragment("popinfo_optin_dialog");
@@ -127,7 +127,7 @@ public final class OptInFragment extends Fragment {
 	}
 
 	/**
-	 * One dialog per step. The step comes from the "request_code" argument that showOptInDialog2
+	 * One dialog per step. The step comes from the "request_code" argument that showOptInDialog
 	 * sets before show.
 	 */
 	public static final class OptInDialog extends DialogFragment {
@@ -175,7 +175,7 @@ public final class OptInFragment extends Fragment {
 								// the same tag, so only one fragment carries
 								// "popinfo_optin_dialog".
 								removeFragment("popinfo_optin_dialog");
-								new OptInDialog().showOptInDialog2(nextRequestCode);
+								new OptInDialog().showOptInDialog(nextRequestCode);
 							}
 						}).create();
 				break;
@@ -192,7 +192,7 @@ public final class OptInFragment extends Fragment {
 						int nextRequestCode = pickRequestCode();
 						PLog.i("[OPTIN] optInNext: " + nextRequestCode);
 						removeFragment("popinfo_optin_dialog");
-						new OptInDialog().showOptInDialog2(nextRequestCode);
+						new OptInDialog().showOptInDialog(nextRequestCode);
 					}
 				};
 				result = new AlertDialog.Builder(currentActivity)
@@ -231,14 +231,14 @@ public final class OptInFragment extends Fragment {
 				}
 			}
 
-			showOptInDialog2(requestCode);
+			showOptInDialog(requestCode);
 		}
 
 		/**
 		 * -1 ends the sequence. 2 asks for ACCESS_FINE_LOCATION through the host fragment with
 		 * request code 1. Any other code shows this dialog with that code.
 		 */
-		public final void showOptInDialog2(int requestCode) {
+		public final void showOptInDialog(int requestCode) {
 			PLog.i("[OPTIN] showOptInDialog(): requestCode=" + requestCode);
 			if (requestCode == -1) {
 				PopinfoCallbackDispatcher.dispatchOptInEnded(currentActivity);
@@ -299,7 +299,7 @@ public final class OptInFragment extends Fragment {
 
 		// 0 is PERMISSION_GRANTED, so the trigger list is refreshed only on grant.
 		if (grantResult == 0) {
-			TriggerListUpdater.updateTriggerList2(currentActivity);
+			TriggerListUpdater.updateTriggerList(currentActivity);
 		}
 
 		PopinfoCallbackDispatcher.dispatchOptInEnded(currentActivity);

@@ -92,7 +92,7 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
 	/**
 	 * イベントトラッキングをDBに追加する
 	 */
-	public static boolean addEventTracking2(final Context context, final String name, final String value,
+	public static boolean addEventTracking(final Context context, final String name, final String value,
 											final long timestamp) {
 		PLog.d("<ET> DB addEventTracking()");
 		String sql = null;
@@ -127,7 +127,7 @@ public final class PopinfoDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public static boolean clearEventTracking2(final Context context, final List<String> names) {
+	public static boolean clearEventTracking(final Context context, final List<String> names) {
 		PLog.d("<ET> DB clearEventTracking()");
 		final StringBuilder sql = new StringBuilder();
 		sql.append("DELETE FROM events");

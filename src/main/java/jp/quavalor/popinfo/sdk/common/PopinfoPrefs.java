@@ -74,7 +74,7 @@ public final class PopinfoPrefs {
 		}
 	}
 
-	public static void putInt2(Context context, String key, int value) {
+	public static void putInt(Context context, String key, int value) {
 		SharedPreferences.Editor editor = getEditor(context);
 		editor.putInt(key, value);
 		editor.commit();
@@ -90,7 +90,7 @@ public final class PopinfoPrefs {
 		}
 	}
 
-	public static void putLong2(Context context, String key, long value) {
+	public static void putLong(Context context, String key, long value) {
 		SharedPreferences.Editor editor = getEditor(context);
 		editor.putLong(key, value);
 		editor.commit();
@@ -116,7 +116,7 @@ public final class PopinfoPrefs {
 		}
 	}
 
-	public static void putString2(Context context, String key, String value) {
+	public static void putString(Context context, String key, String value) {
 		SharedPreferences.Editor editor = getEditor(context);
 		editor.putString(key, value);
 		editor.commit();
@@ -199,15 +199,15 @@ public final class PopinfoPrefs {
 	}
 
 	public static void setId(Context context, String id) {
-		PopinfoPrefs.putString2(context, "popinfo_id", id);
+		PopinfoPrefs.putString(context, "popinfo_id", id);
 	}
 
 	public static void setRegistrationId(Context context, String registrationId) {
-		PopinfoPrefs.putString2(context, "popinfo_registration_id", registrationId);
+		PopinfoPrefs.putString(context, "popinfo_registration_id", registrationId);
 	}
 
 	public static void setServerRegisteredId(Context context, String serverRegisteredId) {
-		PopinfoPrefs.putString2(context, "popinfo_server_registered_id", serverRegisteredId);
+		PopinfoPrefs.putString(context, "popinfo_server_registered_id", serverRegisteredId);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class PopinfoPrefs {
 	}
 
 	public static void setGetInfoAlarmTime(Context context, long time) {
-		PopinfoPrefs.putLong2(context, "popinfo_getinfo_alarm_time", time);
+		PopinfoPrefs.putLong(context, "popinfo_getinfo_alarm_time", time);
 	}
 
 	static void setLocationEnabled(Context context, boolean enabled) {
@@ -249,11 +249,11 @@ public final class PopinfoPrefs {
 	}
 
 	public static void setLocationAlarmTime(Context context, long time) {
-		PopinfoPrefs.putLong2(context, "popinfo_location_alarm_time", time);
+		PopinfoPrefs.putLong(context, "popinfo_location_alarm_time", time);
 	}
 
 	public static void setLocationRequestTime(Context context, long time) {
-		PopinfoPrefs.putLong2(context, "popinfo_location_request_time", time);
+		PopinfoPrefs.putLong(context, "popinfo_location_request_time", time);
 	}
 
 	public static void setMessagesReceived(Context context, boolean received) {

@@ -39,7 +39,7 @@ public final class EventTracker {
      * Events are sent only when a popinfo id exists. Without one, buildEventJson still runs, which
      * deletes events older than 40 days and keeps the rest. Its JSON is discarded.
      */
-    public static void sendTrackedEvents2(Context context) {
+    public static void sendTrackedEvents(Context context) {
         if (!isTrackingEnabled(context)) {
             PLog.d("<ET> EventTracking is disabled");
             return;
@@ -58,7 +58,7 @@ public final class EventTracker {
                     // Rows are cleared only when execute returns without an IOException or
                     // JSONException. The ids passed in are the ones buildEventJson left in
                     // trackedEventIds.
-                    PopinfoDatabase.clearEventTracking2(context, trackedEventIds);
+                    PopinfoDatabase.clearEventTracking(context, trackedEventIds);
                 } catch (IOException e) {
                     PLog.e(e);
                 } catch (JSONException e) {
@@ -130,7 +130,7 @@ public final class EventTracker {
         // number.
         calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         long timestamp = calendar.getTimeInMillis() ;
-        boolean ret = PopinfoDatabase.addEventTracking2(context, name, appendDeviceInfo(value), timestamp);
+        boolean ret = PopinfoDatabase.addEventTracking(context, name, appendDeviceInfo(value), timestamp);
 
         PLog.i("<ET> addEventTracking: eventKey=" + name + " eventValue=" + appendDeviceInfo(value));
 
@@ -310,9 +310,9 @@ public final class EventTracker {
         } catch (Exception e) {
             PLog.e(e);
 
-            // Any exception, including the empty-name check, calls clearEventTracking2 with null
+            // Any exception, including the empty-name check, calls clearEventTracking with null
             // and returns null.
-            PopinfoDatabase.clearEventTracking2(context, null);
+            PopinfoDatabase.clearEventTracking(context, null);
             return null;
         } finally {
             if (cursor != null)

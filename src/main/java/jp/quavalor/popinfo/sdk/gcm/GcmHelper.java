@@ -111,7 +111,7 @@ public final class GcmHelper {
             if (recentMessages.length() > 1024) {
                 recentMessages = recentMessages.substring(0, 1024);
             }
-            PopinfoPrefs.putString2(context, "popinfo_recent_messages",
+            PopinfoPrefs.putString(context, "popinfo_recent_messages",
                     recentMessages);
 
             Intent args = new Intent(context, PopinfoService.class);

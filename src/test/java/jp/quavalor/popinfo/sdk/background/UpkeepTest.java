@@ -63,18 +63,18 @@ public class UpkeepTest extends WithServer {
 	@Test
 	public void timestampAndApiVersionChange() throws Exception {
 		String id = AndroidHost.registered();
-		PopinfoPrefs.putString2(app(), "popinfo_latest_wakeup_time", "0");
+		PopinfoPrefs.putString(app(), "popinfo_latest_wakeup_time", "0");
 		run(PopinfoService.ACTION_GET_TIME_STAMP);
 		assertTrue(Long.parseLong(PopinfoPrefs.getString(app(), "popinfo_latest_wakeup_time")) > 0);
 
 		int posted = updates(id);
-		PopinfoPrefs.putInt2(app(), "popinfo_updated_api_version", 2);
+		PopinfoPrefs.putInt(app(), "popinfo_updated_api_version", 2);
 		run(PopinfoService.ACTION_SEND_API_VERSION_CHANGED);
 		assertEquals(posted + 1, updates(id));
 		assertEquals(3, PopinfoPrefs.getInt(app(), "popinfo_updated_api_version"));
 
 		server.close();
-		PopinfoPrefs.putInt2(app(), "popinfo_updated_api_version", 2);
+		PopinfoPrefs.putInt(app(), "popinfo_updated_api_version", 2);
 		run(PopinfoService.ACTION_SEND_API_VERSION_CHANGED);
 		long retry = AndroidHost.alarm(PopinfoService.ACTION_SEND_API_VERSION_CHANGED).triggerAtTime;
 		assertEquals(5 * 60 * 1000L, retry - SystemClock.elapsedRealtime());
@@ -131,11 +131,11 @@ public class UpkeepTest extends WithServer {
 	@Test
 	public void appUpdateRecordsWhatChangedAndMigratesOldPreferences() {
 		AndroidHost.registered();
-		PopinfoPrefs.putInt2(app(), "popinfo_evt_app_version", 0);
-		PopinfoPrefs.putString2(app(), "popinfo_model", "OldPhone");
-		PopinfoPrefs.putInt2(app(), "popinfo_sdk_version", 300);
+		PopinfoPrefs.putInt(app(), "popinfo_evt_app_version", 0);
+		PopinfoPrefs.putString(app(), "popinfo_model", "OldPhone");
+		PopinfoPrefs.putInt(app(), "popinfo_sdk_version", 300);
 		PopinfoPrefs.putBool(app(), "popinfo_initialized", true);
-		PopinfoPrefs.putString2(app(), "popinfo_location_mode", "network");
+		PopinfoPrefs.putString(app(), "popinfo_location_mode", "network");
 		PopinfoPrefs.putBool(app(), "popinfo_wifi_enabled", false);
 
 		AppStatusChecker.checkAppStatus(app());
@@ -212,12 +212,12 @@ public class UpkeepTest extends WithServer {
 		// Unregistered: registration is asked of the push service again.
 		assertTrue(registration("unregistered", "true").contains("com.google.android.c2dm.intent.REGISTER"));
 
-		PopinfoPrefs.putInt2(app(), "popinfo_c2dm_retry_interval", 60000);
+		PopinfoPrefs.putInt(app(), "popinfo_c2dm_retry_interval", 60000);
 		registration("error", "SERVICE_NOT_AVAILABLE");
 		long delay = AndroidHost.alarm(C2DM_RETRY).triggerAtTime - SystemClock.elapsedRealtime();
 		assertTrue(String.valueOf(delay), delay >= 30000 && delay < 90000);
 		assertEquals(2 * delay, PopinfoPrefs.getInt(app(), "popinfo_c2dm_retry_interval"));
-		PopinfoPrefs.putInt2(app(), "popinfo_c2dm_retry_interval", 86400000);
+		PopinfoPrefs.putInt(app(), "popinfo_c2dm_retry_interval", 86400000);
 		registration("error", "SERVICE_NOT_AVAILABLE");
 		assertEquals(86400000, PopinfoPrefs.getInt(app(), "popinfo_c2dm_retry_interval"));
 	}

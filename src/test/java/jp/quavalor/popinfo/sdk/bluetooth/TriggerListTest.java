@@ -53,7 +53,7 @@ public class TriggerListTest extends WithServer {
 		db.execSQL("INSERT INTO wifi (info_id, essid, rssi) VALUES (9, 'Gone', -1000)");
 		AndroidHost.handle(triggerList);
 		assertEquals(3, rows(db, "SELECT info_id FROM wifi").size());
-		PopinfoPrefs.putString2(app(), "popinfo_last_trigger_list_hash", "older");
+		PopinfoPrefs.putString(app(), "popinfo_last_trigger_list_hash", "older");
 		AndroidHost.handle(triggerList);
 		assertEquals(List.of("2001", "2003"), rows(db, "SELECT info_id FROM wifi ORDER BY info_id"));
 	}
@@ -69,7 +69,7 @@ public class TriggerListTest extends WithServer {
 		db.execSQL("INSERT INTO whitelist VALUES ('gone_ESSID', -1, -1)");
 		AndroidHost.handle(whitelist);
 		assertEquals(3, rows(db, "SELECT name_type FROM whitelist").size());
-		PopinfoPrefs.putString2(app(), "popinfo_last_whitelist_hash", "older");
+		PopinfoPrefs.putString(app(), "popinfo_last_whitelist_hash", "older");
 		AndroidHost.handle(whitelist);
 		assertEquals(expected, rows(db, "SELECT name_type || ' ' || rssi || ' ' || rssi_out FROM whitelist ORDER BY name_type"));
 	}
