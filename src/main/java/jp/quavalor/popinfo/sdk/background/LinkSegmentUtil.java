@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.quavalor.popinfo.sdk.api.UsersStatusApiRequest;
 import jp.quavalor.popinfo.sdk.api.UsersUpdateApiRequest;
+import jp.quavalor.popinfo.sdk.callback.PopinfoAsyncCallback;
 import jp.quavalor.popinfo.sdk.common.AppUtils;
 import jp.quavalor.popinfo.sdk.common.PLog;
 import jp.quavalor.popinfo.sdk.data.PopinfoEventItem;
@@ -36,7 +37,7 @@ public final class LinkSegmentUtil {
         // Tracking links, over either scheme, are resolved in the background and the redirect
         // target is opened. Other links open directly.
         if (link.startsWith("http://click.push-vendor.example/") || link.startsWith("https://click.push-vendor.example/")) {
-            final LinkSegmentUtil$1 redirectCallback = new LinkSegmentUtil$1(context, pos);
+            final RedirectCallback redirectCallback = new RedirectCallback(context, pos);
             // Resolve the tracking link's redirect target, then open it.
             new AsyncCallbackTask<String>(redirectCallback) {
                 private String resolveRedirect() {
@@ -170,5 +171,30 @@ public final class LinkSegmentUtil {
             }
         }
         return list;
+    }
+
+    /**
+     * Receives the resolved redirect target. A null target is rejected by openUrlInBrowser and only
+     * logged.
+     */
+    private static final class RedirectCallback extends PopinfoAsyncCallback {
+        private final Context context;
+        private final long messageId;
+
+        RedirectCallback(Context context, long messageId) {
+            super();
+            this.context = context;
+            this.messageId = messageId;
+        }
+
+        @Override
+        public final void onResponse(Object obj) {
+            String redirectedLink = (String) obj;
+            try {
+                LinkSegmentUtil.openUrlInBrowser(context, redirectedLink, messageId);
+            } catch (InvalidArgumentException e) {
+                PLog.e(e);
+            }
+        }
     }
 }
