@@ -302,10 +302,10 @@ public final class PopinfoService extends IntentService {
 				new LocationFinder.LocationCallback() {
 					@Override
 					public void onReceiveLocation(LocationFinder locationFinder, Location currentLocation,
-												  boolean isForeground) {
-						// Only foreground results are handled. The looper and wake lock are left
+												  boolean isFinal) {
+						// Only final results are handled. The looper and wake lock are left
 						// for a later callback.
-						if (!isForeground) {
+						if (!isFinal) {
 							return;
 						}
 						PLog.i("<GPS_DBG> Location received (provider: "
@@ -611,8 +611,8 @@ public final class PopinfoService extends IntentService {
 					String log = "GCM Token update to popinfo ID Failed.";
 					PLog.toast(context, log);
 					// register failed. Starting retry Alarm.
-					long timeAlarmSeconds = 5 * 60 * 1000L;
-					long alarmTime = SystemClock.elapsedRealtime() + timeAlarmSeconds;
+					long timeAlarmMillis = 5 * 60 * 1000L;
+					long alarmTime = SystemClock.elapsedRealtime() + timeAlarmMillis;
 					AlarmUtils.setAlarm(context, alarmTime, ACTION_REGISTER_GCM_TOKEN);
 				}
 			} else {
@@ -810,8 +810,8 @@ public final class PopinfoService extends IntentService {
 			boolean registered = AppStatusChecker.sendStatusSync(context);
 			if (!registered) {
 				PLog.d("sendApiVersionChanged Failed. retrying after 5min.");
-				long timeAlarmSeconds = 5 * 60 * 1000L;
-				long alarmTime = SystemClock.elapsedRealtime() + timeAlarmSeconds;
+				long timeAlarmMillis = 5 * 60 * 1000L;
+				long alarmTime = SystemClock.elapsedRealtime() + timeAlarmMillis;
 				AlarmUtils.setAlarm(context, alarmTime, ACTION_SEND_API_VERSION_CHANGED);
 			} else {
 				PopinfoPrefs.putInt(context, "popinfo_updated_api_version", 3);

@@ -32,32 +32,32 @@ public final class PopinfoUiUtils {
 	 * Activityからアプリメイン画面への遷移を実行します。
 	 * @param obj Activity
 	 */
-	public static void goToMainActivity(Activity obj) {
-		String mainActivityName = AppMetaData.getMetaString(obj, "POPINFO_MAIN_ACTIVITY_CLASS");
+	public static void goToMainActivity(Activity activity) {
+		String mainActivityName = AppMetaData.getMetaString(activity, "POPINFO_MAIN_ACTIVITY_CLASS");
 		// In "auto" mode the launcher intent is started only when this Activity is the task root,
 		// so the task is not left empty. Otherwise finishing returns to the screen below. The
 		// Activity is finished in both cases.
 		if ("auto".equals(mainActivityName)) {
-			if(obj.isTaskRoot()) {
-				Intent launchIntent = obj.getPackageManager().getLaunchIntentForPackage(obj.getPackageName());
+			if(activity.isTaskRoot()) {
+				Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 				// This is null when the package has no launcher entry; then the Activity just
 				// finishes.
 				if(launchIntent != null) {
-					obj.startActivity(launchIntent);
+					activity.startActivity(launchIntent);
 				}
 			}
-			obj.finish();
+			activity.finish();
 		} else {
-			String className = AppUtils.findClassName(obj, mainActivityName);
+			String className = AppUtils.findClassName(activity, mainActivityName);
 			// When no class name is found, nothing happens and the Activity stays open.
 			if (className != null) {
 				Intent intent = new Intent();
-				intent.setClassName(obj, className);
+				intent.setClassName(activity, className);
 				// CLEAR_TOP brings an existing instance forward and closes the screens above it,
 				// instead of stacking a new copy.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				obj.startActivity(intent);
-				obj.finish();
+				activity.startActivity(intent);
+				activity.finish();
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public final class PopinfoUtilsAsync {
         if (PopinfoPrefs.isRegistered(context) && PopinfoPrefs.getBool(context,
                                                                        "popinfo_enabled") &&
             !PopinfoPrefs.getBool(context, "popinfo_messages_received")) {
-            PopinfoAsyncTasks.checkPopinfoIdAsync(context, callback);
+            PopinfoAsyncTasks.fetchInfoListAsync(context, callback);
         }
         else {
             // Invoked synchronously, so the callback can run before updateMessages returns and on
@@ -56,8 +56,8 @@ public final class PopinfoUtilsAsync {
      * @param context context
      */
     public static void getSegmentForm(Context context, PopinfoAsyncCallback<String> callback) {
-        // Delegates to fetchPopinfoIdAsync and passes the callback through unchanged.
-        PopinfoAsyncTasks.fetchPopinfoIdAsync(context, callback);
+        // Delegates to fetchSegmentFormAsync and passes the callback through unchanged.
+        PopinfoAsyncTasks.fetchSegmentFormAsync(context, callback);
     }
 
     /**

@@ -18,10 +18,10 @@ import jp.quavalor.popinfo.sdk.common.AppUtils;
 public final class PopinfoWidget extends AppWidgetProvider {
 
     @Override
-    public final void onUpdate(Context context, AppWidgetManager widgetManager, int[] ints) {
+    public final void onUpdate(Context context, AppWidgetManager widgetManager, int[] appWidgetIds) {
         // All resources are looked up by name, so the host app must provide the "popinfo_widget"
         // layout with "icon", "message" and "background" ids.
-        super.onUpdate(context, widgetManager, ints);
+        super.onUpdate(context, widgetManager, appWidgetIds);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         RemoteViews popinfoWidget = new RemoteViews(context.getPackageName(),
                                                     AppUtils.getResourceId(context, "popinfo_widget",
@@ -49,7 +49,7 @@ public final class PopinfoWidget extends AppWidgetProvider {
                                                                      "background", "id"), pendingIntent);
 
         // One RemoteViews is applied to every widget id passed to onUpdate.
-        manager.updateAppWidget(ints, popinfoWidget);
+        manager.updateAppWidget(appWidgetIds, popinfoWidget);
         // The service is asked to refresh the widget only after the static views are in place.
         AppUtils.startPopinfoService(context, "jp.quavalor.popinfo.sdk.intent.UPDATE_WIDGET");
     }

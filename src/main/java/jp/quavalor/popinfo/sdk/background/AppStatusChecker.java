@@ -77,7 +77,7 @@ public final class AppStatusChecker {
             AppUtils.startPopinfoService(context, "jp.quavalor.popinfo.sdk.action.ACTION_SEND_SDK_VERSION_CHANGED");
         }
 
-        if (PopinfoPrefs.needsInitAgreement(context)) {
+        if (PopinfoPrefs.hasInitAgreement(context)) {
             // 初回の時だけやる
             if (!PopinfoPrefs.getBool(context, "popinfo_recorded_install_status")) {
                 // イベントを積んでおく

@@ -28,16 +28,16 @@ import org.json.JSONObject;
 
 public final class LinkSegmentUtil {
     /**
-     * Throws on a null link or a negative pos; pos is used as the message ID.
+     * Throws on a null link or a negative messageId.
      */
-    public static void openMessageUrl(final Context context, final String link, final long pos) throws InvalidArgumentException {
-        if (link == null || pos < 0L) {
+    public static void openMessageUrl(final Context context, final String link, final long messageId) throws InvalidArgumentException {
+        if (link == null || messageId < 0L) {
             throw new InvalidArgumentException("URL or MessageID is invalid.");
         }
         // Tracking links, over either scheme, are resolved in the background and the redirect
         // target is opened. Other links open directly.
         if (link.startsWith("http://click.push-vendor.example/") || link.startsWith("https://click.push-vendor.example/")) {
-            final RedirectCallback redirectCallback = new RedirectCallback(context, pos);
+            final RedirectCallback redirectCallback = new RedirectCallback(context, messageId);
             // Resolve the tracking link's redirect target, then open it.
             new AsyncCallbackTask<String>(redirectCallback) {
                 private String resolveRedirect() {
@@ -64,7 +64,7 @@ public final class LinkSegmentUtil {
             }.execute(new Object[0]);
             return;
         }
-        openUrlInBrowser(context, link, pos);
+        openUrlInBrowser(context, link, messageId);
     }
 
     static void openUrlInBrowser(final Context context, final String url, final long messageId) throws InvalidArgumentException {

@@ -69,9 +69,9 @@ public final class MessageQueries {
         }
     }
 
-    public static PopinfoMessage getMessage(final Context context, final long pos) {
-        // Returns null when the provider gives no cursor or no row matches pos.
-        final Cursor query = context.getContentResolver().query(MessagesUris.messagesUri(context), null, "_id = " + pos, null, null);
+    public static PopinfoMessage getMessage(final Context context, final long messageId) {
+        // Returns null when the provider gives no cursor or no row matches messageId.
+        final Cursor query = context.getContentResolver().query(MessagesUris.messagesUri(context), null, "_id = " + messageId, null, null);
         if (query == null) {
             return null;
         }
@@ -81,7 +81,7 @@ public final class MessageQueries {
                 message = new PopinfoMessage();
                 // Reads fewer columns than getMessageList: type, test, read and created keep
                 // PopinfoMessage defaults.
-                message.id = pos;
+                message.id = messageId;
                 message.icon = query.getString(query.getColumnIndex("icon"));
                 message.shop = query.getString(query.getColumnIndex("shop"));
                 message.title = query.getString(query.getColumnIndex("title"));
@@ -103,8 +103,8 @@ public final class MessageQueries {
     /**
      * Returns null for no cursor, no matching row, or a null url column.
      */
-    public static String getMessageUrl(final Context context, final long pos) {
-        final Cursor query = context.getContentResolver().query(MessagesUris.messagesUri(context), null, "_id = " + pos, null, null);
+    public static String getMessageUrl(final Context context, final long messageId) {
+        final Cursor query = context.getContentResolver().query(MessagesUris.messagesUri(context), null, "_id = " + messageId, null, null);
         if (query == null) {
             return null;
         }

@@ -20,7 +20,7 @@ public final class PopinfoAsyncTasks {
      * @param context
      * @param callback 取得できた場合、true
      */
-    public static void checkPopinfoIdAsync(final Context context, PopinfoAsyncCallback<Boolean> callback) {
+    public static void fetchInfoListAsync(final Context context, PopinfoAsyncCallback<Boolean> callback) {
         // The callback gets true whenever getInfoList returns a non-null list, even an empty one.
         new AsyncCallbackTask<Boolean>(callback) {
             @Override
@@ -40,7 +40,7 @@ public final class PopinfoAsyncTasks {
      * @param context
      * @param callback 取得結果。通信に失敗した場合は null
      */
-    public static void fetchPopinfoIdAsync(final Context context, PopinfoAsyncCallback<String> callback) {
+    public static void fetchSegmentFormAsync(final Context context, PopinfoAsyncCallback<String> callback) {
         // Fetches the segment form. The callback receives null when the request throws
         // IOException.
         new AsyncCallbackTask<String>(callback) {
@@ -107,9 +107,9 @@ public final class PopinfoAsyncTasks {
             protected Integer doInBackground(Object... params) {
                 // If popinfo_messages_received is false, the list is fetched first and its result
                 // ignored. The unread count is read in both cases.
-                boolean accomplishedMigration = PopinfoPrefs.getBool(context, "popinfo_messages_received");
+                boolean messagesReceived = PopinfoPrefs.getBool(context, "popinfo_messages_received");
 
-                if (!accomplishedMigration) {
+                if (!messagesReceived) {
                     MessageQueries.getInfoList(context);
                 }
 

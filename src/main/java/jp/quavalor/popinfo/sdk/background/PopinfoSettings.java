@@ -85,7 +85,7 @@ public final class PopinfoSettings {
     }
 
     public static void setPushEnabled(Context context, boolean enabled, PopinfoAsyncCallback<Boolean> callback) {
-        if(!PopinfoPrefs.needsInitAgreement(context)) {
+        if(!PopinfoPrefs.hasInitAgreement(context)) {
             showProgress(context, 14, false);
             callback.onResponse(false); // Report failure.
             return;
@@ -181,7 +181,7 @@ public final class PopinfoSettings {
     // Set a setting value and sync to the server.
     // Preferences are updated only after the server sync succeeds.
     private static void applyProviderChange(Context context, String preferenceKey, Object newValue, String currentMode, String newMode, PopinfoAsyncCallback<Boolean> callback) {
-        if(!PopinfoPrefs.needsInitAgreement(context)) {
+        if(!PopinfoPrefs.hasInitAgreement(context)) {
             showProgress(context, 14, false);
             callback.onResponse(false); // Report failure.
             return;
@@ -256,7 +256,7 @@ public final class PopinfoSettings {
 
     // Shows a dialog only when `context` is an activity.
     // The dialog is kept in `alertDialog` when `finished` is true.
-    private static void showProgress(Context context, int messageName, boolean finished) {
+    private static void showProgress(Context context, int dialogType, boolean finished) {
         Activity activity = null;
         if(context instanceof Activity) {
             activity = (Activity)context;
@@ -265,9 +265,9 @@ public final class PopinfoSettings {
             return;
         }
         if(finished) {
-            alertDialog = DialogFactory.createDialog(activity, messageName);
+            alertDialog = DialogFactory.createDialog(activity, dialogType);
         } else {
-            DialogFactory.createDialog(activity, messageName);
+            DialogFactory.createDialog(activity, dialogType);
         }
     }
 
@@ -377,9 +377,9 @@ public final class PopinfoSettings {
 
         @Override
         protected final void onPostExecute(Object o) {
-            final boolean value = (boolean)((Boolean)o);
+            final boolean succeeded = (boolean)((Boolean)o);
             PopinfoSettings.dismissProgress();
-            if (!value) {
+            if (!succeeded) {
                 PopinfoSettings.showSettingFailed(this.context);
                 this.callback.onResponse(Boolean.FALSE);
                 return;

@@ -55,7 +55,7 @@ public final class UserManager {
             if (!PopinfoPrefs.getBool(context, "popinfo_segment_initialized")) {
                 // IDがすでに設定済みの場合
                 if (UserManager.hasPopinfoId(context)) {
-                    if (PopinfoPrefs.needsInitAgreement(context)) {
+                    if (PopinfoPrefs.hasInitAgreement(context)) {
                         // ダイアログを生成してみる
                         if (context instanceof Activity &&
                                 Thread.currentThread().equals(context.getMainLooper().getThread())) {

@@ -74,10 +74,10 @@ public class PopinfoBaseSettings extends PreferenceActivity {
 					.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 					{
 						@Override
-						public boolean onPreferenceChange(final Preference c, final Object b) {
+						public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 							PopinfoSettingUtils.setPushEnabled(
 									PopinfoBaseSettings.this,
-									(Boolean) b,
+									(Boolean) newValue,
 									new PopinfoAsyncCallback<Boolean>() {
 										@Override
 										public void onResponse(Boolean response) {
@@ -86,9 +86,9 @@ public class PopinfoBaseSettings extends PreferenceActivity {
 
 											// Subclasses are told of the change only after the
 											// async call reports success.
-											onPreferenceChanged("push_enabled", (Boolean)b);
-											if (c instanceof CheckBoxPreference) {
-												((CheckBoxPreference)c).setChecked((Boolean)b);
+											onPreferenceChanged("push_enabled", (Boolean)newValue);
+											if (preference instanceof CheckBoxPreference) {
+												((CheckBoxPreference)preference).setChecked((Boolean)newValue);
 											}
 										}
 									});
@@ -160,19 +160,19 @@ public class PopinfoBaseSettings extends PreferenceActivity {
 				location_enabled.setOnPreferenceChangeListener(
 						new OnPreferenceChangeListener() {
 							@Override
-							public boolean onPreferenceChange(final Preference c, final Object b) {
+							public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 								PopinfoSettingUtils.setLocationEnabled(
 										PopinfoBaseSettings.this,
-										(Boolean)b,
+										(Boolean)newValue,
 										new PopinfoAsyncCallback<Boolean>() {
 											@Override
 											public void onResponse(Boolean response) {
 												if (!response)
 													return;
 
-												onPreferenceChanged("location_enabled", (Boolean)b);
-												if (c instanceof CheckBoxPreference) {
-													((CheckBoxPreference)c).setChecked((Boolean)b);
+												onPreferenceChanged("location_enabled", (Boolean)newValue);
+												if (preference instanceof CheckBoxPreference) {
+													((CheckBoxPreference)preference).setChecked((Boolean)newValue);
 												}
 											}
 										});
@@ -189,19 +189,19 @@ public class PopinfoBaseSettings extends PreferenceActivity {
 				location_mode
 						.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 							@Override
-							public boolean onPreferenceChange(final Preference b,
-									final Object c) {
+							public boolean onPreferenceChange(final Preference preference,
+									final Object newValue) {
 								PopinfoSettingUtils.setLocationSource(
 										PopinfoBaseSettings.this,
-										(String)c,
+										(String)newValue,
 										new PopinfoAsyncCallback<Boolean>() {
 											@Override
 											public void onResponse(Boolean response) {
 												if (!response)
 													return;
 
-												if (b instanceof ListPreference) {
-													((ListPreference)b).setValue(c.toString());
+												if (preference instanceof ListPreference) {
+													((ListPreference)preference).setValue(newValue.toString());
 												}
 											}
 										});

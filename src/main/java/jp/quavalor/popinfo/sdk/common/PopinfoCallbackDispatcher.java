@@ -103,8 +103,8 @@ public final class PopinfoCallbackDispatcher {
 		PLog.d("<PopinfoCallBack> onFindWhiteListDeviceIn()");
 		// Other message types are ignored without a callback.
 		if (msg instanceof IBeaconMessage) {
-			final IBeaconMessage msg2 = (IBeaconMessage) msg;
-			getCallback(context).onFindIBeaconDeviceIn(context, msg2.uuid, msg2.rssi, msg2.major, msg2.minor);
+			final IBeaconMessage beacon = (IBeaconMessage) msg;
+			getCallback(context).onFindIBeaconDeviceIn(context, beacon.uuid, beacon.rssi, beacon.major, beacon.minor);
 		}
 	}
 }

@@ -125,7 +125,7 @@ public final class PopinfoPrefs {
 	/**
 	 * Returns true only when neither push nor location agreement is pending.
 	 */
-	public static boolean needsInitAgreement(Context context) {
+	public static boolean hasInitAgreement(Context context) {
 		return !(needsPushAgreement(context) || needsLocationAgreement(context));
 	}
 

@@ -87,7 +87,7 @@ public final class GcmHelper {
         EventTracker.addEvent(context, "_push.receive",
                 EventTracker.makeEventValue("id", msgId));
 
-        if (PopinfoPrefs.needsInitAgreement(context)
+        if (PopinfoPrefs.hasInitAgreement(context)
                 && PopinfoPrefs.getBool(context, "popinfo_enabled")) {
 
 			if (PopinfoPrefs.getBool(context, "popinfo_c2dm_available")) {
