@@ -74,7 +74,7 @@ public final class Popinfo {
 	 */
 	public static void registerLifecycleCallbacks(Application app) {
 		// ActivityLifecycleCallbacks exist from API 14 on; on older devices this does nothing.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			SessionLifecycleCallbacks.register(app);
 		}
 	}

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.api.UsersUpdateApiRequest;
 import jp.quavalor.popinfo.sdk.bluetooth.BluetoothManager;
 import jp.quavalor.popinfo.sdk.bluetooth.LocationChecker;
@@ -159,7 +160,7 @@ public final class AppStatusChecker {
 
             PopinfoPrefs.putString(context, "popinfo_app_version_name", versionName);
             PopinfoPrefs.putInt(context, "popinfo_evt_app_version", versionCode);
-            PopinfoPrefs.putInt(context, "popinfo_sdk_version", 358);
+            PopinfoPrefs.putInt(context, "popinfo_sdk_version", Popinfo.getVersionCode());
             PopinfoPrefs.putString(context, "popinfo_os_version", Build.VERSION.RELEASE);
             PopinfoPrefs.putString(context, "popinfo_model", android.os.Build.MODEL);
             PopinfoPrefs.putString(context, "popinfo_vender", android.os.Build.MANUFACTURER);
@@ -176,7 +177,7 @@ public final class AppStatusChecker {
             eventItemList.add(new PopinfoEventItem("vendor", Build.MANUFACTURER));
             eventItemList.add(new PopinfoEventItem("model", Build.MODEL));
             eventItemList.add(new PopinfoEventItem("osVer", Build.VERSION.RELEASE));
-            eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
+            eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(Popinfo.getVersionCode())));
             eventItemList.add(new PopinfoEventItem("carrier", carrier));
 
             String eventValues = EventTracker.makeEventValues(eventItemList);
@@ -186,9 +187,9 @@ public final class AppStatusChecker {
         } else {
             PLog.d("<INIT_DBG> App UPDATE");
 
-            // A stored SDK version other than 358 runs the one-time migration of older preference
-            // formats before the comparisons below.
-            if (PopinfoPrefs.getInt(context, "popinfo_sdk_version") != 358) {
+            // A stored SDK version other than this one runs the one-time migration of older
+            // preference formats before the comparisons below.
+            if (PopinfoPrefs.getInt(context, "popinfo_sdk_version") != Popinfo.getVersionCode()) {
                 PLog.d("PopinfoManager.onSendApiVersionChanged()");
                 // 旧形式の同意フラグを移行
                 if (PopinfoPrefs.hasKey(context, "popinfo_initialized")) {
@@ -275,9 +276,9 @@ public final class AppStatusChecker {
 
             // sdk_version was read before the migration block and not changed by it, so the
             // popinfoVer event is sent in the same run as the migration.
-            if (sdk_version != 358) {
-                eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(358)));
-                PopinfoPrefs.putInt(context, "popinfo_sdk_version", 358);
+            if (sdk_version != Popinfo.getVersionCode()) {
+                eventItemList.add(new PopinfoEventItem("popinfoVer", String.valueOf(Popinfo.getVersionCode())));
+                PopinfoPrefs.putInt(context, "popinfo_sdk_version", Popinfo.getVersionCode());
             }
 
             // 入っている場合のみチェックをする

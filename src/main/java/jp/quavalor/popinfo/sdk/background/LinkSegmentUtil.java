@@ -84,7 +84,7 @@ public final class LinkSegmentUtil {
         catch (ActivityNotFoundException ex) {
             // No handler: an error dialog shows the URL instead of the exception propagating.
             final String formattedString = AppUtils.getFormattedString(context, "popinfo_message_error_open_url", new Object[]{url});
-            new AlertDialog.Builder(context).setTitle(AppUtils.getResourceId(context, "popinfo_error", "string")).setMessage(formattedString).setIcon(17301543).setPositiveButton(17039370, null).show();
+            new AlertDialog.Builder(context).setTitle(AppUtils.getResourceId(context, "popinfo_error", "string")).setMessage(formattedString).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
         }
     }
 

@@ -32,10 +32,8 @@ public final class NotificationHelper {
 			PendingIntent contentIntent, String iconUrl) {
 		// API levels up to 10 use the compat builder; the platform Notification.Builder exists
 		// from API level 11.
-		final int android2_1 = 10;
-
 		//Notification作成
-		if(android.os.Build.VERSION.SDK_INT <= android2_1){
+		if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 			//タイトルバーに表示するテキスト

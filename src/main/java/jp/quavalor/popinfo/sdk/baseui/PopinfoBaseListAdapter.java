@@ -61,16 +61,16 @@ public class PopinfoBaseListAdapter extends CursorAdapter {
         Calendar nowCal = Calendar.getInstance();
         nowCal.setTime(new Date(now));
         int nowYear = nowCal.get(Calendar.YEAR);
-        int nowMonth = nowCal.get(2);
-        int nowDay = nowCal.get(5);
+        int nowMonth = nowCal.get(Calendar.MONTH);
+        int nowDay = nowCal.get(Calendar.DAY_OF_MONTH);
         nowCal.setTime(new Date(sentTime));
-        if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(2) == nowMonth && nowCal.get(5) == nowDay) {
+        if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(Calendar.MONTH) == nowMonth && nowCal.get(Calendar.DAY_OF_MONTH) == nowDay) {
             return AppUtils.getStringResource(ctx, "popinfo_today");
         }
         // Moves the sent date forward one day; if it then equals today, the message was sent
         // yesterday. Sent 23:00 yesterday with now at noon gives a 13 h diff and "yesterday".
-        nowCal.add(5, 1);
-        if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(2) == nowMonth && nowCal.get(5) == nowDay) {
+        nowCal.add(Calendar.DAY_OF_MONTH, 1);
+        if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(Calendar.MONTH) == nowMonth && nowCal.get(Calendar.DAY_OF_MONTH) == nowDay) {
             return AppUtils.getStringResource(ctx, "popinfo_yesterday");
         }
         return new SimpleDateFormat(AppUtils.getStringResource(ctx, "popinfo_date")).format(Long.valueOf(sentTime));

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -127,8 +128,8 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
     }
 
     protected WebView setPopinfoMessageWebViewSettings(WebView wv, String data) {
-        wv.setVisibility(0);
-        wv.setScrollBarStyle(0);
+        wv.setVisibility(View.VISIBLE);
+        wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wv.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -170,7 +171,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
             if (this.contentHeight >= 0) {
                 // Height follows the zoom: a content height of 800 at scale 2.0 gives 1600 px. -1
                 // is MATCH_PARENT for the width.
-                view.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) (((float) this.contentHeight) * newScale)));
+                view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (((float) this.contentHeight) * newScale)));
             }
         }
 

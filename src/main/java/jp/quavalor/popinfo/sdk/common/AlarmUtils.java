@@ -75,7 +75,7 @@ public final class AlarmUtils {
 					realtime,
 					pendingIntent);
 		}
-		else if (Build.VERSION.SDK_INT >= 19) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, realtime, pendingIntent);
 		}
 		else {

@@ -164,8 +164,8 @@ public final class OptInFragment extends Fragment {
 				result = new AlertDialog.Builder(currentActivity)
 						.setTitle(AppUtils.getResourceId(currentActivity, "popinfo_information", "string"))
 						.setMessage(AppUtils.getResourceId(currentActivity, resourceKey, "string"))
-						.setIcon(0x0108009b)
-						.setPositiveButton(0x104000a, new DialogInterface.OnClickListener() {
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialog, int which) {
 								// The next step is derived from stored agreement state rather than
 								// a fixed order, so steps already answered are skipped.
@@ -199,8 +199,8 @@ public final class OptInFragment extends Fragment {
 						.setTitle(AppUtils.getResourceId(currentActivity, "popinfo_init_push_title", "string"))
 						.setMessage(AppUtils.getFormattedString(currentActivity, messageKey,
 								new Object[] { AppUtils.getAppLabel(currentActivity) }))
-						.setIcon(0x0108009b)
-						.setPositiveButton(0x104000a, onClickPush)
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton(android.R.string.ok, onClickPush)
 						.setNegativeButton(AppUtils.getStringResource(currentActivity, "popinfo_init_dont_allow"), onClickPush)
 						.create();
 				break;
@@ -297,8 +297,8 @@ public final class OptInFragment extends Fragment {
 		// needsLocationAgreement when analytics is used.
 		PopinfoPrefs.putBool(currentActivity, "popinfo_agreement_analytics", AppMetaData.getMetaBoolean(currentActivity, "POPINFO_USES_ANALYTICS"));
 
-		// 0 is PERMISSION_GRANTED, so the trigger list is refreshed only on grant.
-		if (grantResult == 0) {
+		// The trigger list is refreshed only on grant.
+		if (grantResult == PackageManager.PERMISSION_GRANTED) {
 			TriggerListUpdater.updateTriggerList(currentActivity);
 		}
 

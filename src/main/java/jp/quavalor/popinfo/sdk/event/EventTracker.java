@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.quavalor.popinfo.sdk.Popinfo;
 import jp.quavalor.popinfo.sdk.api.EventLogApiRequest;
 import jp.quavalor.popinfo.sdk.background.UserManager;
 import jp.quavalor.popinfo.sdk.common.AppMetaData;
@@ -351,7 +352,7 @@ public final class EventTracker {
     private static String appendDeviceInfo(String value) {
         String pModel = encodePair("pModel", Build.MODEL);
         String pOsVer = encodePair("pOsVer", Build.VERSION.RELEASE);
-        String pPopinfoVer = encodePair("pPopinfoVer", String.valueOf(358));
+        String pPopinfoVer = encodePair("pPopinfoVer", String.valueOf(Popinfo.getVersionCode()));
 
         String plusEventValue = String.format("%s&%s&%s", pModel, pOsVer, pPopinfoVer);
 

@@ -149,7 +149,7 @@ public final class GcmHelper {
 			serviceIntent.putExtra("activity", activityIntent);
 
 			PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 pendingIntent = PendingIntent.getService(context, 0, serviceIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
