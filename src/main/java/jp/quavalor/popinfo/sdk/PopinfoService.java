@@ -853,7 +853,7 @@ public final class PopinfoService extends IntentService {
 		PopinfoPrefs.putLong(context, "popinfo_next_app_alive", alarmTime);
 
 		PLog.d("onCheckAppAlive()");
-		EventTracker.addEvent(context, "_app.alive", (String) null);
+		EventTracker.addEvent(context, "_app.alive", null);
 	}
 
 	private void onCheckUpdateStatus(Context context, Intent intent) {

@@ -40,7 +40,7 @@ public final class LocationUpsertApiRequest extends ApiRequest {
         params.put(
                 "analytics",
                 (AppMetaData.getMetaBoolean(context, "POPINFO_USES_ANALYTICS")
-                && PopinfoPrefs.getBool(context, "popinfo_agreement_analytics")) ? true : false);
+                && PopinfoPrefs.getBool(context, "popinfo_agreement_analytics")));
 
         // Debug description of the request; it is built but not logged
         final String debugDescription = "<GPS_DBG> sendLocation(): APP_ID="

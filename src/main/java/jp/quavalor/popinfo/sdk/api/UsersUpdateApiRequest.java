@@ -2,7 +2,6 @@ package jp.quavalor.popinfo.sdk.api;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Pair;
 
 import java.io.IOException;
 import java.util.List;
@@ -87,8 +86,8 @@ public final class UsersUpdateApiRequest extends ApiRequest {
 		params = new JSONObject();
 		// A null list is allowed; the request then carries only latest_wakeup_time.
 		if (null != fields) {
-			for (final Pair field : fields) {
-				putField(context, (String) field.first, field.second);
+			for (final NameValuePair field : fields) {
+				putField(context, field.first, field.second);
 			}
 		}
 		// latest_wakeup_timeもセットする

@@ -106,7 +106,6 @@ public final class AppStatusChecker {
                 AppUtils.startPopinfoService(context, "jp.quavalor.popinfo.sdk.action.REGISTER_GCM_TOKEN");
             }
             if (AppUtils.targetsMarshmallow(context)) {
-                new OptInFragment();
                 OptInFragment.endTransaction();
             }
         } else {

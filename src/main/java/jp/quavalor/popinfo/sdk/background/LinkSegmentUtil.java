@@ -61,7 +61,7 @@ public final class LinkSegmentUtil {
                 protected final String doInBackground(Object... array) {
                     return this.resolveRedirect();
                 }
-            }.execute(new Object[0]);
+            }.execute();
             return;
         }
         openUrlInBrowser(context, link, messageId);
@@ -83,7 +83,7 @@ public final class LinkSegmentUtil {
         }
         catch (ActivityNotFoundException ex) {
             // No handler: an error dialog shows the URL instead of the exception propagating.
-            final String formattedString = AppUtils.getFormattedString(context, "popinfo_message_error_open_url", new Object[]{url});
+            final String formattedString = AppUtils.getFormattedString(context, "popinfo_message_error_open_url", url);
             new AlertDialog.Builder(context).setTitle(AppUtils.getResourceId(context, "popinfo_error", "string")).setMessage(formattedString).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
         }
     }
@@ -177,19 +177,17 @@ public final class LinkSegmentUtil {
      * Receives the resolved redirect target. A null target is rejected by openUrlInBrowser and only
      * logged.
      */
-    private static final class RedirectCallback extends PopinfoAsyncCallback {
+    private static final class RedirectCallback extends PopinfoAsyncCallback<String> {
         private final Context context;
         private final long messageId;
 
         RedirectCallback(Context context, long messageId) {
-            super();
             this.context = context;
             this.messageId = messageId;
         }
 
         @Override
-        public final void onResponse(Object obj) {
-            String redirectedLink = (String) obj;
+        public final void onResponse(String redirectedLink) {
             try {
                 LinkSegmentUtil.openUrlInBrowser(context, redirectedLink, messageId);
             } catch (InvalidArgumentException e) {

@@ -26,7 +26,7 @@ public final class MessageQueries {
         final Uri messagesUri = MessagesUris.messagesUri(context);
         String sortOrder = "sent DESC";
         if (limited) {
-            sortOrder = new StringBuilder(String.valueOf(sortOrder)).append(" LIMIT ").append(PopinfoSettings.getMessagesNum(context)).toString();
+            sortOrder = sortOrder + " LIMIT " + PopinfoSettings.getMessagesNum(context);
         }
         return context.getContentResolver().query(messagesUri, null, null, null, sortOrder);
     }

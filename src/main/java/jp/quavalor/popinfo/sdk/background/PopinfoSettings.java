@@ -164,7 +164,7 @@ public final class PopinfoSettings {
             List<String> names = new ArrayList<>();
             for(NameValuePair p : temp) {
                 if((Boolean) p.second) {
-                    names.add((String) p.first);
+                    names.add(p.first);
                 } else {
                     allEnabled = false;
                 }
@@ -251,7 +251,7 @@ public final class PopinfoSettings {
 
         // The callback is passed both to the task base and as the field that onPostExecute reports
         // to.
-        new SettingUpdateTask(callback, context, settings, callback, settingName, value).execute(new Object[0]);
+        new SettingUpdateTask(callback, context, settings, callback, settingName, value).execute();
     }
 
     // Shows a dialog only when `context` is an activity.
@@ -290,14 +290,14 @@ public final class PopinfoSettings {
      * sends only flags that differ from the last sent status, then saves the preference in
      * onPostExecute.
      */
-    private static final class SettingUpdateTask extends AsyncCallbackTask {
+    private static final class SettingUpdateTask extends AsyncCallbackTask<Boolean> {
         private final Context context;
-        private final List settings;
-        private final PopinfoAsyncCallback callback;
+        private final List<NameValuePair> settings;
+        private final PopinfoAsyncCallback<Boolean> callback;
         private final String settingName;
         private final Object value;
         private List<NameValuePair> updatedSettings;
-        SettingUpdateTask(final PopinfoAsyncCallback taskCallback, final Context context, final List settings, final PopinfoAsyncCallback callback, final String settingName, final Object value) {
+        SettingUpdateTask(final PopinfoAsyncCallback<Boolean> taskCallback, final Context context, final List<NameValuePair> settings, final PopinfoAsyncCallback<Boolean> callback, final String settingName, final Object value) {
             super(taskCallback);
             this.context = context;
             this.settings = settings;
@@ -316,12 +316,12 @@ public final class PopinfoSettings {
                 this.updatedSettings = new ArrayList<NameValuePair>();
                 // The baseline comes from the last sent values, and each flag is compared against it.
                 final JSONObject jsonObject = UserManager.buildStatusJson(this.context, oldValue);
-                for (final NameValuePair nameValuePair : (List<NameValuePair>) this.settings) {
-                    if (((String) nameValuePair.first).equals("push_enabled")) {
+                for (final NameValuePair nameValuePair : this.settings) {
+                    if (nameValuePair.first.equals("push_enabled")) {
                         // push_enabled is forwarded as requested, with no device check or comparison.
                         this.updatedSettings.add(new NameValuePair("push_enabled", nameValuePair.second));
                     }
-                    else if (((String) nameValuePair.first).equals("location_enabled")) {
+                    else if (nameValuePair.first.equals("location_enabled")) {
                         final boolean requested = (Boolean) nameValuePair.second;
                         final LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
                         // Sent as true only if registered, the GPS source is used, the request is
@@ -333,7 +333,7 @@ public final class PopinfoSettings {
                         }
                         this.updatedSettings.add(new NameValuePair("location_enabled", locationEnabled));
                     }
-                    else if (((String) nameValuePair.first).equals("wifi_enabled")) {
+                    else if (nameValuePair.first.equals("wifi_enabled")) {
                         final boolean requested = (Boolean) nameValuePair.second;
                         final boolean wifiEnabled = WifiScanner.isWifiSendAllowed(this.context, requested);
                         final boolean wifiChanged = UserManager.isStatusChanged(jsonObject, "wifi_enabled", wifiEnabled);
@@ -344,7 +344,7 @@ public final class PopinfoSettings {
                     }
                     else {
                         // Keys other than the four known ones are ignored.
-                        if (!((String) nameValuePair.first).equals("bluetooth_enabled")) {
+                        if (!nameValuePair.first.equals("bluetooth_enabled")) {
                             continue;
                         }
                         final boolean requested = (Boolean) nameValuePair.second;
@@ -376,8 +376,7 @@ public final class PopinfoSettings {
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            final boolean succeeded = (boolean)((Boolean)o);
+        protected final void onPostExecute(Boolean succeeded) {
             PopinfoSettings.dismissProgress();
             if (!succeeded) {
                 PopinfoSettings.showSettingFailed(this.context);
@@ -389,13 +388,13 @@ public final class PopinfoSettings {
                 PopinfoPrefs.putString(this.context, this.settingName, (String)this.value);
             }
             else {
-                PopinfoPrefs.putBool(this.context, this.settingName, (boolean)(Boolean)this.value);
+                PopinfoPrefs.putBool(this.context, this.settingName, (Boolean) this.value);
             }
             final ArrayList<PopinfoEventItem> list = new ArrayList<PopinfoEventItem>();
             if (this.updatedSettings != null) {
                 for (final NameValuePair nameValuePair : this.updatedSettings) {
                     // Keys become event names; for example, "wifi_enabled" becomes "wifiEnabled".
-                    list.add(new PopinfoEventItem(((String) nameValuePair.first).replace("_enabled", "Enabled"), nameValuePair.second.toString()));
+                    list.add(new PopinfoEventItem(nameValuePair.first.replace("_enabled", "Enabled"), nameValuePair.second.toString()));
                 }
             }
             if (list.size() > 0) {
@@ -403,8 +402,8 @@ public final class PopinfoSettings {
             }
             // Refreshes the trigger list once if any push, wifi or bluetooth request was true.
             // location_enabled never triggers it.
-            for (final NameValuePair setting : (List<NameValuePair>) this.settings) {
-                if (((String) setting.first).equals("push_enabled") || ((String) setting.first).equals("wifi_enabled") || ((String) setting.first).equals("bluetooth_enabled")) {
+            for (final NameValuePair setting : this.settings) {
+                if (setting.first.equals("push_enabled") || setting.first.equals("wifi_enabled") || setting.first.equals("bluetooth_enabled")) {
                     if ((Boolean) setting.second) {
                         TriggerListUpdater.updateTriggerList(this.context);
                         break;
@@ -418,7 +417,7 @@ public final class PopinfoSettings {
             this.callback.onResponse(Boolean.TRUE);
         }
 
-        protected final Object doInBackground(Object... array) {
+        protected final Boolean doInBackground(Object... array) {
             return this.runUpdates();
         }
     }

@@ -34,7 +34,7 @@ public class PopinfoBaseList extends PopinfoActivity { public static final Strin
         // Skips the appear event after a pause caused by a configuration change, so a rotation
         // logs no disappear/appear pair.
         if (changingConfigs == 0) {
-            EventTracker.addEvent(this, "_S.list.appear", (String) null);
+            EventTracker.addEvent(this, "_S.list.appear", null);
         }
         // A new receiver is made on each resume and removed on pause, so updates arrive only while
         // the list is in the foreground.
@@ -58,7 +58,7 @@ public class PopinfoBaseList extends PopinfoActivity { public static final Strin
         // Nonzero when the activity is paused only to be recreated.
         changingConfigs = getChangingConfigurations();
         if (changingConfigs == 0) {
-            EventTracker.addEvent(this, "_S.list.disappear", (String) null);
+            EventTracker.addEvent(this, "_S.list.disappear", null);
         }
         if (this.updateReceiver != null) {
             unregisterReceiver(this.updateReceiver);

@@ -43,18 +43,16 @@ public class PopinfoBaseListAdapter extends CursorAdapter {
     }
 
     protected final String getFriendlyTime(Context context, long sent) {
-        Context ctx = context;
-        long sentTime = sent;
         long now = System.currentTimeMillis();
-        long diff = now - sentTime;
+        long diff = now - sent;
         // Under one hour, shows whole minutes, rounded down: a diff of 150000 ms gives 2.
         if (diff < 3600000) {
-            return String.format(AppUtils.getStringResource(ctx, "popinfo_mins_ago"), new Object[]{Long.valueOf(diff / 60000)});
+            return String.format(AppUtils.getStringResource(context, "popinfo_mins_ago"), diff / 60000);
         }
         // Under 12 hours, shows whole hours: 5400000 ms gives 1. A sent time in the future gives a
         // negative diff and lands in the minutes branch.
         if (diff < 43200000) {
-            return String.format(AppUtils.getStringResource(ctx, "popinfo_hrs_ago"), new Object[]{Long.valueOf(diff / 3600000)});
+            return String.format(AppUtils.getStringResource(context, "popinfo_hrs_ago"), diff / 3600000);
         }
         // From 12 hours on, compares calendar dates in the default time zone; fields 2 and 5 are
         // MONTH and DAY_OF_MONTH.
@@ -63,17 +61,17 @@ public class PopinfoBaseListAdapter extends CursorAdapter {
         int nowYear = nowCal.get(Calendar.YEAR);
         int nowMonth = nowCal.get(Calendar.MONTH);
         int nowDay = nowCal.get(Calendar.DAY_OF_MONTH);
-        nowCal.setTime(new Date(sentTime));
+        nowCal.setTime(new Date(sent));
         if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(Calendar.MONTH) == nowMonth && nowCal.get(Calendar.DAY_OF_MONTH) == nowDay) {
-            return AppUtils.getStringResource(ctx, "popinfo_today");
+            return AppUtils.getStringResource(context, "popinfo_today");
         }
         // Moves the sent date forward one day; if it then equals today, the message was sent
         // yesterday. Sent 23:00 yesterday with now at noon gives a 13 h diff and "yesterday".
         nowCal.add(Calendar.DAY_OF_MONTH, 1);
         if (nowCal.get(Calendar.YEAR) == nowYear && nowCal.get(Calendar.MONTH) == nowMonth && nowCal.get(Calendar.DAY_OF_MONTH) == nowDay) {
-            return AppUtils.getStringResource(ctx, "popinfo_yesterday");
+            return AppUtils.getStringResource(context, "popinfo_yesterday");
         }
-        return new SimpleDateFormat(AppUtils.getStringResource(ctx, "popinfo_date")).format(Long.valueOf(sentTime));
+        return new SimpleDateFormat(AppUtils.getStringResource(context, "popinfo_date")).format(Long.valueOf(sent));
     }
 
     protected final void setPopinfoListStyle(Context context, View view, TextView textView, Long read) {

@@ -102,7 +102,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
                             DialogFactory.createDialog(PopinfoBaseMessageView.this, 7);
                         }
                     }
-                }.execute(new Void[]{null});
+                }.execute();
             }
         }
     }
@@ -150,7 +150,7 @@ public class PopinfoBaseMessageView extends PopinfoActivity {
                 };
                 new AlertDialog.Builder(PopinfoBaseMessageView.this)
                         .setTitle(AppUtils.getResourceId(PopinfoBaseMessageView.this, "popinfo_init_location_title", "string"))
-                        .setMessage(AppUtils.getFormattedString(PopinfoBaseMessageView.this, "popinfo_init_location_message", new Object[]{origin}))
+                        .setMessage(AppUtils.getFormattedString(PopinfoBaseMessageView.this, "popinfo_init_location_message", origin))
                         .setPositiveButton(android.R.string.ok, listener)
                         .setNegativeButton(AppUtils.getStringResource(PopinfoBaseMessageView.this, "popinfo_init_dont_allow"), listener)
                         .show();

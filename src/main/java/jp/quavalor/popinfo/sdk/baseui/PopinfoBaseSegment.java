@@ -27,7 +27,7 @@ public class PopinfoBaseSegment extends PopinfoActivity {
     protected final void loadData(Context context, WebView wv, String data) {
         // The base URL is the segment-form endpoint with popinfo_id in place of %s, so relative
         // links and form posts in the data resolve against it.
-        wv.loadDataWithBaseURL(String.format(ApiUrlResolver.resolve(context, "https://users.sdk-api.example/api/3.0/users/segment_form/android/%s/"), new Object[]{PopinfoPrefs.getString(context, "popinfo_id")}), data, "text/html", "UTF-8", null);
+        wv.loadDataWithBaseURL(String.format(ApiUrlResolver.resolve(context, "https://users.sdk-api.example/api/3.0/users/segment_form/android/%s/"), PopinfoPrefs.getString(context, "popinfo_id")), data, "text/html", "UTF-8", null);
     }
 
     protected final void showSegmentErrorDialog() {

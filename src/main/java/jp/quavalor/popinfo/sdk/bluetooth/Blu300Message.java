@@ -89,15 +89,11 @@ public final class Blu300Message extends BluetoothMessage {
         Cursor cursor = null;
         try {
             long now = System.currentTimeMillis();
-            String decryptKey_ = decryptKey;
-            int rssi_ = rssi;
-            String deviceId_ = deviceId;
-            int rssi2 = rssi;
-            String[] whereArgs = {decryptKey_,
-                                  String.valueOf(rssi_),
-                                  decryptKey_,
-                                  deviceId_,
-                                  String.valueOf(rssi2),
+            String[] whereArgs = {decryptKey,
+                                  String.valueOf(rssi),
+                                  decryptKey,
+                                  deviceId,
+                                  String.valueOf(rssi),
                                   String.valueOf(now)};
             SQLiteDatabase db = TriggerDatabase.openReadable(context);
             // Matches rules for this key with no device id or with this device id, whose rssi

@@ -165,10 +165,10 @@ public final class BluetoothManager {
                                 appContext,
                                 (String[]) msg.obj);
                                 handleFoundMessage(appContext, messageInfo);
-                                new StringBuilder("<BLU300_DBG> Device Found: deviceId=")
+                                PLog.d(new StringBuilder("<BLU300_DBG> Device Found: deviceId=")
                                         .append(messageInfo.deviceId).append(" decryptkey=")
                                         .append(messageInfo.decryptKey).append(" rssi=")
-                                        .append(messageInfo.rssi).toString();
+                                        .append(messageInfo.rssi).toString());
                                 PLog.d("Notice BLUETUS infomation.");
                                 break;
                             case 2:
@@ -299,11 +299,11 @@ public final class BluetoothManager {
             // Non-iBeacon records are dropped, but their address still counts as seen.
             if (messageInfo != null) {
                 handleFoundMessage(context, messageInfo);
-                new StringBuilder("<iBeacon_DBG> Device Found: uuid=")
+                PLog.d(new StringBuilder("<iBeacon_DBG> Device Found: uuid=")
                         .append(messageInfo.uuid).append(" major=")
                         .append(messageInfo.major).append(" minor=")
                         .append(messageInfo.minor).append(" rssi=")
-                        .append(messageInfo.rssi).toString();
+                        .append(messageInfo.rssi).toString());
             }
         }
 

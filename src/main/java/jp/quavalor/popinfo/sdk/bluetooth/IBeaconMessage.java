@@ -121,26 +121,16 @@ public final class IBeaconMessage extends BluetoothMessage {
         try {
             SQLiteDatabase db = TriggerDatabase.openReadable(context);
             long now = System.currentTimeMillis();
-            String uuid_ = uuid;
-            int rssi_ = rssi;
-            String uuid2 = uuid;
-            int major_ = major;
-            int rssi2 = rssi;
-            String uuid3 = uuid;
-            int major2 = major;
-            int minor_ = minor;
-            int rssi3 = rssi;
-            String[] whereArgs = {uuid_,
-                                  String.valueOf(rssi_),
-                                  uuid2,
-                                  String.valueOf(major_),
-                                  String.valueOf(rssi2),
-                                  uuid3,
-                                  String.valueOf(major2),
-                                  String.valueOf(minor_),
-                                  String.valueOf(rssi3),
+            String[] whereArgs = {uuid,
+                                  String.valueOf(rssi),
+                                  uuid,
+                                  String.valueOf(major),
+                                  String.valueOf(rssi),
+                                  uuid,
+                                  String.valueOf(major),
+                                  String.valueOf(minor),
+                                  String.valueOf(rssi),
                                   String.valueOf(now)};
-            String[] whereArgs2 = whereArgs;
             // Three tiers: uuid only, uuid + major, and uuid + major + minor. Each tier needs its
             // rssi threshold at or below the observed value. The same "sent" and do_not_retry
             // exclusions as Blu300Message apply. The ten args follow the placeholders in order.
@@ -149,7 +139,7 @@ public final class IBeaconMessage extends BluetoothMessage {
                                  " LEFT JOIN do_not_retry USING (info_id)" +
                                  " WHERE (uuid = ? AND major IS NULL AND minor IS NULL AND rssi <= ? OR uuid = ? AND major = ? AND minor IS NULL AND rssi <= ? OR uuid = ? AND major = ? AND minor = ? AND rssi <= ?)" +
                                  " AND sent.info_id IS NULL" +
-                                 " AND (do_not_retry.info_id IS NULL OR ? NOT BETWEEN start AND end)", whereArgs2);
+                                 " AND (do_not_retry.info_id IS NULL OR ? NOT BETWEEN start AND end)", whereArgs);
             HashMap<Integer, BluetoothMessage> messages = new HashMap<Integer,
                     BluetoothMessage>();
             while (cursor.moveToNext()) {

@@ -89,7 +89,7 @@ public final class DialogFactory {
 
 					return new AlertDialog.Builder(hostActivity)
 						.setTitle(AppUtils.getResourceId(hostActivity, "popinfo_init_push_title", "string"))
-							.setMessage(AppUtils.getFormattedString(hostActivity, messageKey, new Object[]{AppUtils.getAppLabel(hostActivity)}))
+							.setMessage(AppUtils.getFormattedString(hostActivity, messageKey, AppUtils.getAppLabel(hostActivity)))
 							.setIcon(android.R.drawable.ic_dialog_info) 
 							.setCancelable(AppMetaData.getMetaBoolean(hostActivity, "POPINFO_OPTIN_CANCELABLE"))
 							.setPositiveButton(android.R.string.ok, listener)
@@ -131,7 +131,7 @@ public final class DialogFactory {
 					};
 					return new AlertDialog.Builder(hostActivity)
 						.setTitle(AppUtils.getResourceId(hostActivity, "popinfo_init_location_title", "string"))
-							.setMessage(AppUtils.getFormattedString(hostActivity, "popinfo_init_location_message", new Object[]{AppUtils.getAppLabel(hostActivity)}))
+							.setMessage(AppUtils.getFormattedString(hostActivity, "popinfo_init_location_message", AppUtils.getAppLabel(hostActivity)))
 							.setIcon(android.R.drawable.ic_dialog_info) 
 							.setCancelable(AppMetaData.getMetaBoolean(hostActivity, "POPINFO_OPTIN_CANCELABLE"))
 							.setPositiveButton(android.R.string.ok, listener)
@@ -146,7 +146,7 @@ public final class DialogFactory {
 				PopinfoPrefs.putBool(activity, "popinfo_segment_initialized", true);
 				return new AlertDialog.Builder(hostActivity)
 						.setTitle(AppUtils.getResourceId(hostActivity, "popinfo_init_segment_title", "string"))
-					.setMessage(AppUtils.getFormattedString(hostActivity, "popinfo_init_segment_message", new Object[]{AppUtils.getAppLabel(hostActivity)}))
+					.setMessage(AppUtils.getFormattedString(hostActivity, "popinfo_init_segment_message", AppUtils.getAppLabel(hostActivity)))
 					.setIcon(android.R.drawable.ic_dialog_info) 
 					.setCancelable(AppMetaData.getMetaBoolean(hostActivity, "POPINFO_OPTIN_CANCELABLE"))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

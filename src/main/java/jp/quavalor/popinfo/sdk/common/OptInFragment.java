@@ -198,7 +198,7 @@ public final class OptInFragment extends Fragment {
 				result = new AlertDialog.Builder(currentActivity)
 						.setTitle(AppUtils.getResourceId(currentActivity, "popinfo_init_push_title", "string"))
 						.setMessage(AppUtils.getFormattedString(currentActivity, messageKey,
-								new Object[] { AppUtils.getAppLabel(currentActivity) }))
+								AppUtils.getAppLabel(currentActivity)))
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(android.R.string.ok, onClickPush)
 						.setNegativeButton(AppUtils.getStringResource(currentActivity, "popinfo_init_dont_allow"), onClickPush)
